@@ -45,7 +45,7 @@ class MyPushIntentService : UmengMessageService() {
      */
     private fun showPushDialog(con: String, message: String, map: Map<String, String>) {
         val pushUserId = MapValues.getString(map, "userId")
-        val myUserId = UserInfoStore.getUserInfo(this@MyPushIntentService).userId
+        val myUserId = UserInfoStore.loadUserInfo(this@MyPushIntentService).userId
         if (myUserId == pushUserId) {//判断接受消息用户是否正确
             val intent = Intent(this,
                     PushDialogActivity::class.java)

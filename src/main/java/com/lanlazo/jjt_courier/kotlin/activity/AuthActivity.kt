@@ -29,8 +29,8 @@ import com.lanlazo.jjt_courier.kotlin.view.EmojiEditText
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.assist.ImageScaleType
-import com.zxy.a.a_2
-import com.zxy.a.b.g
+import com.zxy.tiny.Tiny
+import com.zxy.tiny.callback.FileCallback
 
 import java.io.File
 
@@ -85,7 +85,7 @@ class AuthActivity : BaseActivity() {
         photoDir = Environment.getExternalStorageDirectory().absolutePath +
                 "/Android/data/" + packageName + "/files/photo"
         //获取用户ID
-        val userId = UserInfoStore.getUserInfo(activity).userId
+        val userId = UserInfoStore.loadUserInfo(activity).userId
         // Both names use "<userId>-1". For example, userId 42 gives id_card_pic_42-1.jpg and
         // id_card_pic_back_42-1.jpg. With fixed names, a retake overwrites the earlier file.
         idCardFileName = String.format(idCardFileFormat, "$userId-1")
@@ -213,11 +213,11 @@ class AuthActivity : BaseActivity() {
                 )
 
                 //post请求
-                HttpUtils().executePostByStream(this@AuthActivity, ApiPaths.instance.getApplyAuditPath(), params, object : ResultCallback {
+                HttpUtils().executePostByStream(this@AuthActivity, ApiPaths.applyAuditPath, params, object : ResultCallback {
                     override fun onResult(result: ResultParams) {
                         // typeCodeOne marks success, and on success the screen closes. Otherwise
                         // the server's resultInfo is shown and the form stays open.
-                        if (AppSettings.instance.typeCodeOne == result.result) {
+                        if (AppSettings.typeCodeOne == result.result) {
                             //成功
                             CommonUtil.showToast(activity, "成功提交审核")
                             finish()
@@ -238,9 +238,9 @@ class AuthActivity : BaseActivity() {
     fun uploadFile(filePath: String) {
         // On success, stores the returned "imgUrl" as the URL for the side in imageType and
         // previews it. On failure, shows resultInfo and leaves the stored URL unchanged.
-        HttpUtils().executePostFileProgress(activity, ApiPaths.instance.getUploadImgPath(), filePath, object : ResultCallback {
+        HttpUtils().executePostFileProgress(activity, ApiPaths.uploadImgPath, filePath, object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                if (AppSettings.instance.typeCodeOne == result.result) {
+                if (AppSettings.typeCodeOne == result.result) {
                     val map = result.rsMap
                     if ("idCard" == imageType) {
                         idCardFrontUrl = map["imgUrl"].toString()
@@ -266,13 +266,13 @@ class AuthActivity : BaseActivity() {
         // per pixel instead of 4. For example, a 1000×1000 image takes about 2 MB rather than 4
         // MB.
         return DisplayImageOptions.Builder()
-                .a(drawId)
-                .b(drawId)
-                .c(drawId)
-                .b(true)
+                .showImageOnLoading(drawId)
+                .showImageForEmptyUri(drawId)
+                .showImageOnFail(drawId)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .a(true)
+                .resetViewBeforeLoading(true)
                 .build()
     }
 
@@ -280,17 +280,17 @@ class AuthActivity : BaseActivity() {
      * 待上传的信息处理
      */
     fun uploadImage(uri: Uri) {
-        val options = a_2.b_2()
+        val options = Tiny.FileCompressOptions()
         if ("idCard" == imageType) {
-            // options.g receives the fixed per-side path, the same file the camera writes to.
-            options.g = photoDir + "/" + idCardFileName
+            // options.outfile receives the fixed per-side path, the same file the camera writes to.
+            options.outfile = photoDir + "/" + idCardFileName
         } else {
-            options.g = photoDir + "/" + idCardBackFileName
+            options.outfile = photoDir + "/" + idCardBackFileName
         }
-        a_2.a().a(uri).a().a(options).a(object : g {
+        Tiny.getInstance().source(uri).asFile().withOptions(options).compress(object : FileCallback {
             // outFile is asserted non-null only when success is true. On failure, a retry toast is
             // shown and nothing is uploaded.
-            override fun a(success: Boolean, outFile: String?) {
+            override fun callback(success: Boolean, outFile: String?) {
                 if (success) {
                     uploadFile(outFile!!)
                 } else {
@@ -333,7 +333,7 @@ class AuthActivity : BaseActivity() {
         //判断返回值是否正确
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == requestCodeCamera) {/* 拍照返回 */
-                if (data != null) {
+                if (data != null && data.data != null) {
                     var uri = data.data
                     uploadImage(uri)
                 } else {

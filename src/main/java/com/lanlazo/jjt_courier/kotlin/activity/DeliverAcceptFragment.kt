@@ -20,7 +20,7 @@ import com.lanlazo.jjt_courier.kotlin.view.RefreshListView
 class DeliverAcceptFragment : Fragment() {
     private var rootView: View?=null
     private lateinit var  adapter: DeliverRecordAdapter//简单列表适配器
-    private val deliverRecords= mutableListOf<MutableMap<String, String>>()//简单列表数据
+    private val deliverRecords= mutableListOf<Map<String, String>>()//简单列表数据
     private lateinit var refreshListView:RefreshListView//刷新列表
     private var pageIndex = 1
     private var pageSize = 10
@@ -50,10 +50,10 @@ class DeliverAcceptFragment : Fragment() {
         adapter = DeliverRecordAdapter(activity,deliverRecords)
         refreshListView.setAdapter(adapter)
         refreshListView.enableLoadMore()
-        refreshListView.setQueryPageListener(object : RefreshListView.QueryPageListener {
+        refreshListView.setQueryPageListener(object : RefreshListView.OnLoadMoreListener {
             // Load-more is switched off until a response arrives, and onResult switches it back
             // on. This stops a second page request from starting while one is still pending.
-            override fun onQueryPage() { refreshListView.disableLoadMore();loadData(true) }
+            override fun onLoadMore() { refreshListView.disableLoadMore();loadData(true) }
         })
         refreshListView.setOnRefreshListener(object : RefreshListView.OnRefreshListener {
             override fun onRefresh() { pageIndex=1;loadData(false) }
@@ -96,13 +96,13 @@ class DeliverAcceptFragment : Fragment() {
         val requestUtil = HttpUtils()
         requestUtil.executeGetByStream(
                 activity, AppConfig.ApiPaths.deliveryListPath,
-                param, object : ResultCallback() {
+                param, object : ResultCallback {
 
             override fun onResult(result: ResultParams) {
                 // This runs before the result is checked, so the pull-down header is reset on
                 // failure too.
-                if (refreshListView.state == RefreshListView.RefreshState2.refreshingState) {//若为下拉刷新的话 刷新头部
-                    CommonUtil.toast(this@DeliverAcceptFragment.activity, "刷新成功")
+                if (refreshListView.state == RefreshListView.getStateRefreshing()) {//若为下拉刷新的话 刷新头部
+                    CommonUtil.showToast(this@DeliverAcceptFragment.activity, "刷新成功")
                     refreshListView.reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {
@@ -121,11 +121,11 @@ class DeliverAcceptFragment : Fragment() {
                     if (list.size > 0) {
                         deliverRecords.addAll(list)//最末尾追加list数据
                     } else if (pageIndex > 1) {
-                        CommonUtil.toast(this@DeliverAcceptFragment.activity, "没有更多数据了~")
+                        CommonUtil.showToast(this@DeliverAcceptFragment.activity, "没有更多数据了~")
                     }
                     adapter.notifyDataSetChanged()
                 } else {//请求数据失败
-                    CommonUtil.toast(this@DeliverAcceptFragment.activity, result.resultInfo)
+                    CommonUtil.showToast(this@DeliverAcceptFragment.activity, result.resultInfo)
                 }
                 // This runs after failures too, so an empty list always shows the no-result
                 // layout, and tapping it reloads page 1.

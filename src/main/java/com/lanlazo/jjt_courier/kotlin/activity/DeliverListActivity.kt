@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.baoyz.swipemenulistview.a_2
-import com.baoyz.swipemenulistview.c
-import com.baoyz.swipemenulistview.d
+import com.baoyz.swipemenulistview.SwipeMenu
+import com.baoyz.swipemenulistview.SwipeMenuCreator
+import com.baoyz.swipemenulistview.SwipeMenuItem
 import com.lanlazo.jjt_courier.R
 import com.lanlazo.jjt_courier.kotlin.adapter.DeliverListAdapter
 import com.lanlazo.jjt_courier.kotlin.base.BaseActivity
@@ -44,10 +44,10 @@ class DeliverListActivity : BaseActivity() {
         adapter = DeliverListAdapter(activity,deliveryList)
         refreshlistview_deliverlist_data.setAdapter(adapter)
         refreshlistview_deliverlist_data.enableLoadMore()
-        refreshlistview_deliverlist_data.setQueryPageListener(object : RefreshListView.QueryPageListener {
+        refreshlistview_deliverlist_data.setQueryPageListener(object : RefreshListView.OnLoadMoreListener {
             // Load-more stays off until loadData's callback switches it back on, so page requests
             // never overlap.
-            override fun onQueryPage() { refreshlistview_deliverlist_data.disableLoadMore();loadData(true) }
+            override fun onLoadMore() { refreshlistview_deliverlist_data.disableLoadMore();loadData(true) }
         })
         refreshlistview_deliverlist_data.setOnRefreshListener(object : RefreshListView.OnRefreshListener {
             override fun onRefresh() { pageIndex=1;loadData(false) }
@@ -65,13 +65,13 @@ class DeliverListActivity : BaseActivity() {
             startActivity(intent)
         }
 
-        val smlCreator = object :c{
-            override fun a(menu: a_2) {
-                val item = d(this@DeliverListActivity.applicationContext)
-                item.a(this@DeliverListActivity.resources.getDrawable(R.color.orange_FF8C3A))
-                item.b(CommonUtil.dipToPx(70, activity))
-                item.a(R.mipmap.ic_delete)
-                menu.a(item)
+        val smlCreator = object :SwipeMenuCreator{
+            override fun create(menu: SwipeMenu) {
+                val item = SwipeMenuItem(this@DeliverListActivity.applicationContext)
+                item.setBackground(this@DeliverListActivity.resources.getDrawable(R.color.orange_FF8C3A))
+                item.setWidth(CommonUtil.dipToPx(70, activity))
+                item.setIcon(R.mipmap.ic_delete)
+                menu.addMenuItem(item)
             }
         }
         refreshlistview_deliverlist_data.setMenuCreator(smlCreator)
@@ -108,7 +108,7 @@ class DeliverListActivity : BaseActivity() {
 
 
         textview_deliverlist_station.setOnClickListener {
-            org.a.a.a.a_2.b(
+            org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(
                     this@DeliverListActivity,
                     SelectStationActivity::class.java,
                     emptyArray()
@@ -129,16 +129,16 @@ class DeliverListActivity : BaseActivity() {
                 Pair("delivery_id", delivery_id)
         )
         val requestUtil = HttpUtils()
-        requestUtil.executePostByStream(activity,AppConfig.ApiPaths.deleteOrdersByDeliveryIdPath, param, object : ResultCallback() {
+        requestUtil.executePostByStream(activity,AppConfig.ApiPaths.deleteOrdersByDeliveryIdPath, param, object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {
-                    CommonUtil.toast(activity, "删除成功")
+                    CommonUtil.showToast(activity, "删除成功")
                     // On success only the local row is removed. The list is not fetched again from
                     // the server.
                     deliveryList.removeAt(position)
                     adapter.notifyDataSetChanged()
                 } else {//请求数据失败
-                    CommonUtil.toast(activity, result.resultInfo)
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
                 // This is checked after failures too, so the no-result layout matches whatever
                 // rows remain.
@@ -169,13 +169,13 @@ class DeliverListActivity : BaseActivity() {
                 Pair("page_size", pageSize.toString())
         )
         val requestUtil = HttpUtils()
-        requestUtil.executeGetByStream(activity,AppConfig.ApiPaths.deliveryListPath, param, object : ResultCallback() {
+        requestUtil.executeGetByStream(activity,AppConfig.ApiPaths.deliveryListPath, param, object : ResultCallback {
 
             override fun onResult(result: ResultParams) {
                 // The pull-down header is reset before the result is checked, so it never stays
                 // spinning after a failed request.
-                if (refreshlistview_deliverlist_data.state == RefreshListView.RefreshState2.refreshingState) {//若为下拉刷新的话 刷新头部
-                    CommonUtil.toast(activity, "刷新成功")
+                if (refreshlistview_deliverlist_data.state == RefreshListView.getStateRefreshing()) {//若为下拉刷新的话 刷新头部
+                    CommonUtil.showToast(activity, "刷新成功")
                     refreshlistview_deliverlist_data.reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {
@@ -192,11 +192,11 @@ class DeliverListActivity : BaseActivity() {
                     if (list.size > 0) {
                         deliveryList.addAll(list)//最末尾追加list数据
                     } else if (pageIndex > 1) {
-                        CommonUtil.toast(activity, "没有更多数据了~")
+                        CommonUtil.showToast(activity, "没有更多数据了~")
                     }
                     adapter.notifyDataSetChanged()
                 } else {//请求数据失败
-                    CommonUtil.toast(activity, result.resultInfo)
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
                 if(deliveryList.size==0){//若无数据  显示无数据布局   否者  隐藏无数据布局
                     linearlayout_deliverlist_noresult.visibility=View.VISIBLE

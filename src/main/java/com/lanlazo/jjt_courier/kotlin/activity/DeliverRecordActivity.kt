@@ -33,9 +33,9 @@ class DeliverRecordActivity : BaseActivity() {
     }
 
     fun setupViews() {
-        getTitleText()?.text = resources.getString(R.string.deliver_record)
-        getRightIcon()!!.visibility = View.VISIBLE
-        getRightIcon()!!.setImageResource(R.mipmap.list_icon_black_search)
+        titleText?.text = resources.getString(R.string.deliver_record)
+        rightIcon!!.visibility = View.VISIBLE
+        rightIcon!!.setImageResource(R.mipmap.list_icon_black_search)
         // The fragments are created only once, so calling setupViews again reuses the same
         // instances instead of building new ones.
         if (fragments == null) {
@@ -74,7 +74,7 @@ class DeliverRecordActivity : BaseActivity() {
             setTabState(1)
             viewpager_deliver_tab.currentItem = 1
         }
-        getRightIcon()!!.setOnClickListener { startActivity<DeliverRecordSearchActivity>() }
+        rightIcon!!.setOnClickListener { startActivity<DeliverRecordSearchActivity>() }
     }
 
     /**

@@ -22,7 +22,7 @@ class DeliverRecordInfoActivity : BaseActivity() {
 
     private var adapter: DeliverRecordInfoAdapter? = null
 
-    private var dataList = mutableListOf<MutableMap<String, String>>()
+    private var dataList = mutableListOf<Map<String, String>>()
     // pageIndex is the last page that loaded successfully. Load-more asks for pageIndex + 1 and
     // stores it only when the server reports success.
     private var pageIndex = 1
@@ -37,7 +37,7 @@ class DeliverRecordInfoActivity : BaseActivity() {
     }
 
     fun setupViews() {
-        getTitleText()?.text = getResources().getString(R.string.deliver_record)
+        titleText?.text = getResources().getString(R.string.deliver_record)
 
         adapter = DeliverRecordInfoAdapter(activity,dataList,object :ValueCallback{
             override fun onValue(v: Any?) {
@@ -82,15 +82,15 @@ class DeliverRecordInfoActivity : BaseActivity() {
                 "order_no" to CommonUtil.getActivityExtra(activity, "orderNo"),
                 "page_index" to page.toString(),
                 "page_size" to pageSize.toString())
-        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.instance.deliveryDetailListPath, params, object : ResultCallback {
+        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.deliveryDetailListPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 // The refreshing state is cleared on any response, including failures, so the pull
                 // indicator never stays stuck.
-                if (refreshlistview_deliverrecordinfo_data.state == RefreshListView.STATES.REFRESHING) {
-                    CommonUtil.toast(activity, "刷新成功")
+                if (refreshlistview_deliverrecordinfo_data.state == RefreshListView.getStateRefreshing()) {
+                    CommonUtil.showToast(activity, "刷新成功")
                     refreshlistview_deliverrecordinfo_data.reset()
                 }
-                if (AppConfig.AppSettings.instance.typeCodeOne == (result.result)) {
+                if (AppConfig.AppSettings.typeCodeOne == (result.result)) {
                     val dataResult = result.rsMap["dataList"] as ArrayList<MutableMap<String,String>>
                     if (isLoadMore) {
                         pageIndex = page
@@ -102,14 +102,14 @@ class DeliverRecordInfoActivity : BaseActivity() {
                     if (dataResult.size > 0) {
                         dataList.addAll(dataResult)
                     } else if (pageIndex > 1) {
-                        CommonUtil.toast(activity, "没有更多数据了~")
+                        CommonUtil.showToast(activity, "没有更多数据了~")
                     }
                     adapter!!.notifyDataSetChanged()
                     // The totals are computed from dataList, so this call must come after the list
                     // has been updated.
                     loadStatistics()
                 } else {
-                    CommonUtil.toast(activity, result.resultInfo)
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
                 // The empty view also depends on rows already loaded, so a failed request with no
                 // prior rows still shows it.
@@ -134,14 +134,14 @@ class DeliverRecordInfoActivity : BaseActivity() {
                 val params = mapOf(
                         "order_id" to orderId,
                         "delivery_id" to deliveryId)
-                HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.instance.orderRevokePath, params, object : ResultCallback {
+                HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.orderRevokePath, params, object : ResultCallback {
                     override fun onResult(result: ResultParams) {
-                        if (AppConfig.AppSettings.instance.typeCodeOne == (result.result)) {
-                            CommonUtil.toast(activity, "撤回成功")
+                        if (AppConfig.AppSettings.typeCodeOne == (result.result)) {
+                            CommonUtil.showToast(activity, "撤回成功")
                             pageIndex = 1
                             loadData(false)
                         } else {
-                            CommonUtil.toast(activity, result.resultInfo)
+                            CommonUtil.showToast(activity, result.resultInfo)
                         }
                     }
 
@@ -155,9 +155,9 @@ class DeliverRecordInfoActivity : BaseActivity() {
     }
 
     fun loadStatistics() {
-        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.instance.deliveryPricePath, mapOf(), object : ResultCallback {
+        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.deliveryPricePath, mapOf(), object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                if (AppConfig.AppSettings.instance.typeCodeOne == (result.result)) {
+                if (AppConfig.AppSettings.typeCodeOne == (result.result)) {
                     val dataResult = result.rsMap
                     // The count reflects only the rows loaded so far, not every record on the
                     // server.

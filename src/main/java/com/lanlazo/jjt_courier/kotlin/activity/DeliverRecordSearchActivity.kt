@@ -130,7 +130,7 @@ class DeliverRecordSearchActivity: BaseActivity() {
                 // 按下回车键时
                 if (actionId == EditorInfo.IME_ACTION_SEND || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (CommonUtil.isBlank(findViewById<EmojiEditText>(R.id.edittext_deliver_record_search).text.toString())) {
-                        CommonUtil.toast(activity, "请输入搜索条件")
+                        CommonUtil.showToast(activity, "请输入搜索条件")
                     } else {
                         pageIndex = 1
                         loadData(false)
@@ -175,15 +175,15 @@ class DeliverRecordSearchActivity: BaseActivity() {
                 "page_size" to pageSize.toString())
 
         // 发送请求
-        HttpUtils().executeGetByStream(activity, AppConfig.ApiUrls.deliveryListPath, params, object : ResultCallback {
+        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.deliveryListPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 // The refresh header is reset and the toast shown whenever a pull-to-refresh was
                 // pending, even if the reply is an error.
-                if (findViewById<RefreshListView>(R.id.refreshlistview_deliver_record_data).state == RefreshListView.stateRefreshing) {
-                    CommonUtil.toast(activity, "刷新成功")
+                if (findViewById<RefreshListView>(R.id.refreshlistview_deliver_record_data).state == RefreshListView.getStateRefreshing()) {
+                    CommonUtil.showToast(activity, "刷新成功")
                     findViewById<RefreshListView>(R.id.refreshlistview_deliver_record_data).reset()
                 }
-                if (AppConfig.ResultCodes.success == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     // Expects "dataList" to be a list of string maps; any other shape fails this
                     // cast.
                     val addDataList = result.rsMap["dataList"] as ArrayList<MutableMap<String, String>>
@@ -199,12 +199,12 @@ class DeliverRecordSearchActivity: BaseActivity() {
                         dataList.addAll(addDataList)
                     } else {
                         if (pageIndex > 1) {
-                            CommonUtil.toast(activity, "没有更多数据了~")
+                            CommonUtil.showToast(activity, "没有更多数据了~")
                         }
                     }
                     adapter!!.notifyDataSetChanged()
                 } else {
-                    CommonUtil.toast(activity, result.resultInfo)
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
                 // The empty-result panel follows the list size after every reply, errors included.
                 if (dataList.size == 0) {

@@ -150,14 +150,14 @@ class DeliverUnAcceptFragment : Fragment() {
 
         // 发送请求
         val httpUtils = HttpUtils()
-        httpUtils.executeGetByStream(activity, AppConfig.ApiUrls.deliveryListPath, params, object : ResultCallback {
+        httpUtils.executeGetByStream(activity, AppConfig.ApiPaths.deliveryListPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 // Resets the pull-to-refresh header whether or not the request succeeded.
-                if (listView!!.state == RefreshListView.stateRefreshing) {
-                    CommonUtil.toast(activity, "刷新成功")
+                if (listView!!.state == RefreshListView.getStateRefreshing()) {
+                    CommonUtil.showToast(activity, "刷新成功")
                     listView!!.reset()
                 }
-                if (AppConfig.ResultCodes.success == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     // "dataList" must be a list of string maps or this cast throws.
                     val addDataList = result.rsMap["dataList"] as ArrayList<MutableMap<String, String>>
                     // 只有查询出数据后，才设置 页数
@@ -174,12 +174,12 @@ class DeliverUnAcceptFragment : Fragment() {
                         // An empty page after the first means the end of the records, so the user
                         // gets a toast.
                         if (pageIndex > 1) {
-                            CommonUtil.toast(activity, "没有更多数据了~")
+                            CommonUtil.showToast(activity, "没有更多数据了~")
                         }
                     }
                     adapter!!.notifyDataSetChanged()
                 } else {
-                    CommonUtil.toast(activity, result.resultInfo)
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
                 if (dataList.size == 0) {
                     // 控制加载无结果提示

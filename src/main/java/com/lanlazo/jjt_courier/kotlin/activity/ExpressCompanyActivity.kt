@@ -72,7 +72,8 @@ class ExpressCompanyActivity: BaseActivity() {
                 // A value of -1 means no company starts with the touched letter, so the list is
                 // not moved.
                 if (position != -1) {
-                    (findViewCached(R.id.listview_company_data) as ListView).setSelection(position)
+                    // The hot-company header rows come before the SortAdapter rows.
+                    (findViewCached(R.id.listview_company_data) as ListView).setSelection(position + (findViewCached(R.id.listview_company_data) as ListView).headerViewsCount)
                 }
             }
         })
@@ -84,16 +85,16 @@ class ExpressCompanyActivity: BaseActivity() {
      */
     fun loadCompanies() {
         val companyParams = mapOf("logisticsName" to "")
-        HttpUtils().executePostByStream(this, AppConfig.ApiUrls.logisticsUrl(), companyParams, object : ResultCallback {
+        HttpUtils().executePostByStream(this, AppConfig.ApiPaths.logisticsListPath, companyParams, object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                if (AppConfig.ResultCodes.successCode() == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     val body = result.rsMap
                     // 加载热门数据
                     val headData = body["hotLogistics"] as ArrayList<MutableMap<String, String>>
                     val linkLand = body["normalLogistics"] as ArrayList<MutableMap<String, String>>
                     // 热门数据
                     if (headData.size > 0) {
-                        val dataList = ArrayList<MutableMap<String, String>>()
+                        val dataList = ArrayList<Map<String, String>>()
                         dataList.addAll(headData)
                         val headView = LayoutInflater.from(activity).inflate(R.layout.item_sortlistview_head, null)
                         val headListView = headView.findViewById<View>(R.id.listview_company_head_data) as ListView
@@ -120,9 +121,9 @@ class ExpressCompanyActivity: BaseActivity() {
                     if (linkLand.size > 0) {
                         for (r in linkLand) {
                             val model = SortModel()
-                            model.setName(MapValues.getString(r, "logistics_name"))
-                            model.setSortLetters(CompanyLogoLoader.load(MapValues.getString(r, "logistics_name")))
-                            model.setCode(MapValues.getString(r, "logistics_code"))
+                            model.name = MapValues.getString(r, "logistics_name")
+                            model.sortLetters = CompanyLogoLoader.load(MapValues.getString(r, "logistics_name"))
+                            model.code = MapValues.getString(r, "logistics_code")
                             // 添加到集合
                             companyList.add(model)
                         }
@@ -132,7 +133,7 @@ class ExpressCompanyActivity: BaseActivity() {
                     adapter!!.notifyDataSetChanged()
                 } else {
                     // On failure the server message is shown and the list stays as it was.
-                    CommonUtil.toast(activity, result.resultInfo)
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
             }
         })

@@ -32,18 +32,18 @@ class ExpressInfoActivity : BaseActivity() {
     // the callback.
     private val activity: Activity = this
     private var orderId = ""
-    private var orderInfo: Map<String, String> = HashMap()
+    private var orderInfo: Map<String, Any?> = HashMap()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_express_info)
-        val titleBar = findViewById(R.id.title_action_bar) as View
+        val titleBar = findViewById<View>(R.id.title_action_bar) as View
         initHeadView(titleBar)
         initViews()
     }
 
     //初始化
     fun initViews() {
-        val textView = textTitle
+        val textView = titleText
         textView?.text = resources.getString(R.string.express_info)
         // Every request on this screen sends this id.
         orderId = CommonUtil.getActivityExtra(activity, "orderId")
@@ -84,9 +84,9 @@ class ExpressInfoActivity : BaseActivity() {
     //获取快递单信息
     fun loadExpressInfo() {
         val params = mapOf("orderId" to orderId)
-        HttpUtils().executePostByStream(this, AppConfig.ApiPaths.getExpressOrderDetailPath(), params, object : ResultCallback {
+        HttpUtils().executePostByStream(this, AppConfig.ApiPaths.expressOrderDetailPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                if (AppConfig.AppSettings.getTypeCodeOne() == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     orderInfo = result.rsMap
                     if (orderInfo.isNotEmpty()) {
                         // Labels are filled only when the server returns a non-empty map.
@@ -144,7 +144,7 @@ class ExpressInfoActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    CommonUtil.toast(activity, result.resultInfo)
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
             }
         })
@@ -153,16 +153,16 @@ class ExpressInfoActivity : BaseActivity() {
     //修改收货人信息
     fun updateReceiver(tel: String, buildNo: String, roomNo: String) {
         val params = mapOf("receiver_phone" to tel, "building_no" to buildNo, "room_no" to roomNo, "order_id" to orderId)
-        HttpUtils().executePostByStream(this, AppConfig.ApiPaths.getUpdateOrderInfoPath(), params, object : ResultCallback {
+        HttpUtils().executePostByStream(this, AppConfig.ApiPaths.updateOrderInfoPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                if (AppConfig.AppSettings.getTypeCodeOne() == result.result) {
-                    CommonUtil.toast(activity, "修改成功")
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
+                    CommonUtil.showToast(activity, "修改成功")
                     // The new phone is shown at once. The reload runs in the background and later
                     // overwrites it with the server's value.
                     loadExpressInfo()
                     textview_expressinfo_accept_tel.text = tel
                 } else {
-                    CommonUtil.toast(activity, result.resultInfo)
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
             }
         })
@@ -174,12 +174,12 @@ class ExpressInfoActivity : BaseActivity() {
             // The request is sent only from onStart. onFinish does nothing.
             override fun onStart() {
                 val params = mapOf("orderId" to orderId)
-                HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.getSendFetchCodePath(), params, object : ResultCallback {
+                HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.sendFetchCodePath, params, object : ResultCallback {
                     override fun onResult(result: ResultParams) {
-                        if (AppConfig.AppSettings.getTypeCodeOne() == result.result) {
-                            CommonUtil.toast(activity, "重发成功")
+                        if (AppConfig.AppSettings.typeCodeOne == result.result) {
+                            CommonUtil.showToast(activity, "重发成功")
                         } else {
-                            CommonUtil.toast(activity, result.resultInfo)
+                            CommonUtil.showToast(activity, result.resultInfo)
                         }
                     }
                 })
@@ -194,14 +194,14 @@ class ExpressInfoActivity : BaseActivity() {
         PopupHelper.showConfirmPopup(activity, "是否要退件？", object : RequestListener {
             override fun onStart() {
                 val params = mapOf("orderId" to orderId)
-                HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.getApplyBackOrderPath(), params, object : ResultCallback {
+                HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.applyBackOrderPath, params, object : ResultCallback {
                     override fun onResult(result: ResultParams) {
-                        if (AppConfig.AppSettings.getTypeCodeOne() == result.result) {
+                        if (AppConfig.AppSettings.typeCodeOne == result.result) {
                             // The server message is shown on success too. Only success reloads,
                             // which updates the button and status.
                             loadExpressInfo()
                         }
-                        CommonUtil.toast(activity, result.resultInfo)
+                        CommonUtil.showToast(activity, result.resultInfo)
                     }
                 })
             }
@@ -215,14 +215,14 @@ class ExpressInfoActivity : BaseActivity() {
         PopupHelper.showConfirmPopup(activity, "是否取消退件？", object : RequestListener {
             override fun onStart() {
                 val params = mapOf("orderId" to orderId)
-                HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.getCancelBackOrderPath(), params, object : ResultCallback {
+                HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.cancelBackOrderPath, params, object : ResultCallback {
                     override fun onResult(result: ResultParams) {
-                        if (AppConfig.AppSettings.getTypeCodeOne() == result.result) {
+                        if (AppConfig.AppSettings.typeCodeOne == result.result) {
                             // As with requesting a return, only success reloads, and resultInfo is
                             // always shown.
                             loadExpressInfo()
                         }
-                        CommonUtil.toast(activity, result.resultInfo)
+                        CommonUtil.showToast(activity, result.resultInfo)
                     }
                 })
             }
@@ -235,13 +235,13 @@ class ExpressInfoActivity : BaseActivity() {
     fun showEditPopup() {
         CommonUtil.showKeyboard(activity)
         val contentView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_scan, null, true)
-        val etNo = contentView.findViewById(R.id.popupwindow_scan_et_no) as EditText
-        val etTel = contentView.findViewById(R.id.popupwindow_scan_et_tel) as EditText
-        val etAddress = contentView.findViewById(R.id.popupwindow_scan_et_address) as EditText
-        val etAddressDetail = contentView.findViewById(R.id.popupwindow_scan_et_address_detail) as EditText
-        val tvSure = contentView.findViewById(R.id.popupwindow_scan_tv_sure) as TextView
-        val tvCancel = contentView.findViewById(R.id.popupwindow_scan_tv_cancel) as TextView
-        val ivClear = contentView.findViewById(R.id.popupwindow_scan_iv_tel_clear) as ImageView
+        val etNo = contentView.findViewById<View>(R.id.popupwindow_scan_et_no) as EditText
+        val etTel = contentView.findViewById<View>(R.id.popupwindow_scan_et_tel) as EditText
+        val etAddress = contentView.findViewById<View>(R.id.popupwindow_scan_et_address) as EditText
+        val etAddressDetail = contentView.findViewById<View>(R.id.popupwindow_scan_et_address_detail) as EditText
+        val tvSure = contentView.findViewById<View>(R.id.popupwindow_scan_tv_sure) as TextView
+        val tvCancel = contentView.findViewById<View>(R.id.popupwindow_scan_tv_cancel) as TextView
+        val ivClear = contentView.findViewById<View>(R.id.popupwindow_scan_iv_tel_clear) as ImageView
         // A focusable popup lets its EditTexts take keyboard input. MATCH_PARENT covers the whole
         // screen.
         val popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
@@ -269,9 +269,9 @@ class ExpressInfoActivity : BaseActivity() {
             // A blank phone number is rejected before the format check. The popup closes only
             // after a valid number, and building and room may be blank.
             if (CommonUtil.isBlank(etTel.text.toString())) {
-                CommonUtil.toast(activity, "请输入手机号")
+                CommonUtil.showToast(activity, "请输入手机号")
             } else if (!Validator.isPhoneNumber(etTel.text.toString())) {
-                CommonUtil.toast(activity, "请输入正确的手机号")
+                CommonUtil.showToast(activity, "请输入正确的手机号")
             } else {
                 // updateReceiver runs before dismiss, so the request starts even though the popup
                 // goes away.

@@ -51,8 +51,8 @@ class ExpressOverdueFragment : Fragment() {
     }
 
     fun initViews(view: View) {
-        refreshListView = view.findViewById(R.id.refreshlistview_task_data) as RefreshListView
-        noResultLayout = view.findViewById(R.id.linearlayout_task_noresult) as LinearLayout
+        refreshListView = view.findViewById<View>(R.id.refreshlistview_task_data) as RefreshListView
+        noResultLayout = view.findViewById<View>(R.id.linearlayout_task_noresult) as LinearLayout
     }
 
     fun initListView() {
@@ -105,15 +105,15 @@ class ExpressOverdueFragment : Fragment() {
                 "pageSize" to pageSize.toString(),
                 "status" to "2")
 
-        HttpUtils().executePostByStream(getActivity(), AppConfig.ApiUrls.expressOverdueUrl(), map,object : ResultCallback() {
+        HttpUtils().executePostByStream(getActivity(), AppConfig.ApiPaths.expressOrderListPath, map,object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 // The refresh indicator is reset before the result code is checked, so it also
                 // stops after a failed request.
-                if (refreshListView!!.getState() == RefreshListView.refreshingState()) {
+                if (refreshListView!!.state == RefreshListView.getStateRefreshing()) {
                     CommonUtil.showToast(getActivity(), "刷新成功")
                     refreshListView!!.reset()
                 }
-                if (AppConfig.ResultCodes.successCode() == result.getResult()) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     val data = result.rsMap.get("dataList") as ArrayList<MutableMap<String, String>>
                     if (loadMore) {
                         this@ExpressOverdueFragment.pageNum = pageNum
@@ -132,7 +132,7 @@ class ExpressOverdueFragment : Fragment() {
                     }
                     adapter!!.notifyDataSetChanged()
                 } else {
-                    CommonUtil.showToast(getActivity(), result.getResultInfo())
+                    CommonUtil.showToast(getActivity(), result.resultInfo)
                 }
                 // The empty layout also follows a failed first-page request, and tapping it
                 // reloads page 1.

@@ -42,7 +42,7 @@ class ExpressSearchActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_express_search)
-        initHeadView(findViewById(R.id.title_action_bar) as View)
+        initHeadView(findViewById<View>(R.id.title_action_bar) as View)
         initListView()
     }
 
@@ -115,13 +115,13 @@ class ExpressSearchActivity : BaseActivity() {
         val map = mapOf("pageNum" to pageNum.toString(),
                 "pageSize" to pageSize.toString(),
                 "searchFuzzy" to findViewById<EditText>(R.id.edittext_express_search).getText().toString())
-        HttpUtils().executePostByStream(activity, AppConfig.ApiUrls.expressSearchUrl(), map, object : ResultCallback() {
+        HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.expressOrderListNoStatusPath, map, object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                if (findViewById<RefreshListView>(R.id.refreshlistview_search_data).getState() == RefreshListView.refreshingState()) {
+                if (findViewById<RefreshListView>(R.id.refreshlistview_search_data).state == RefreshListView.getStateRefreshing()) {
                     CommonUtil.showToast(activity, "刷新成功")
                     findViewById<RefreshListView>(R.id.refreshlistview_search_data).reset()
                 }
-                if (AppConfig.ResultCodes.successCode() == result.getResult()) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     val data = result.rsMap.get("dataList") as ArrayList<MutableMap<String, String>>
                     if (loadMore) {
                         this@ExpressSearchActivity.pageNum = pageNum
@@ -140,7 +140,7 @@ class ExpressSearchActivity : BaseActivity() {
                     }
                     adapter!!.notifyDataSetChanged()
                 } else {
-                    CommonUtil.showToast(activity, result.getResultInfo())
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
                 if (expressList.size == 0) {
                     findViewById<LinearLayout>(R.id.linearlayout_search_noresult).setVisibility(View.VISIBLE)

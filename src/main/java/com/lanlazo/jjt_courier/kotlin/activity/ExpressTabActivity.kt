@@ -39,7 +39,7 @@ class ExpressTabActivity : BaseActivity() {
 
         setContentView(R.layout.fragment_order)
 
-        val titleBar = findViewById(R.id.title_action_bar) as View
+        val titleBar = findViewById<View>(R.id.title_action_bar) as View
 
         // Sets up titleText and rightIcon; setupViews uses rightIcon with !!, so this has to run
         // first.
@@ -112,11 +112,11 @@ class ExpressTabActivity : BaseActivity() {
                 "pageSize" to "10",
                 "status" to "1")
 
-        HttpUtils().executePostByStream(activity, AppConfig.ApiUrls.expressCountUrl(), params, object : ResultCallback {
+        HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.expressOrderListPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 // Tab labels get counts only on the success code; on any other result they keep
                 // the layout text.
-                if(AppConfig.ResultCodes.successCode().equals(result.result)){
+                if(AppConfig.AppSettings.typeCodeOne.equals(result.result)){
                     val rsMap = result.rsMap
                     radiobutton_order_unaccept.text = "未签收  ${MapValues.getInt(rsMap,"waitCount")}"
                     radiobutton_order_overdue.text = "已逾期  ${MapValues.getInt(rsMap,"outTimeCount")}"

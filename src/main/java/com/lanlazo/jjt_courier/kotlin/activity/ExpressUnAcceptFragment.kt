@@ -52,8 +52,8 @@ class ExpressUnAcceptFragment : Fragment() {
      * 绑定视图
      * */
     fun bindViews(view: View) {
-        listView = view.findViewById(R.id.refreshlistview_task_data) as RefreshListView
-        noResultLayout = view.findViewById(R.id.linearlayout_task_noresult) as LinearLayout
+        listView = view.findViewById<View>(R.id.refreshlistview_task_data) as RefreshListView
+        noResultLayout = view.findViewById<View>(R.id.linearlayout_task_noresult) as LinearLayout
     }
 
     /**
@@ -106,15 +106,15 @@ class ExpressUnAcceptFragment : Fragment() {
         val params = mutableMapOf("pageNum" to currentPageNum.toString(), "pageSize" to pageSize.toString(), "status" to "1")
 
         val httpUtils = HttpUtils()
-        httpUtils.executePostByStream(activity, AppConfig.ApiUrls.expressListUrl(), params, object : ResultCallback {
+        httpUtils.executePostByStream(activity, AppConfig.ApiPaths.expressOrderListPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 // The refresh state is cleared whether the request succeeded or not.
-                if (listView.state == RefreshListView.refreshingState()) {
+                if (listView.state == RefreshListView.getStateRefreshing()) {
                     CommonUtil.showToast(activity, "刷新成功")
                     listView.reset()
                 }
 
-                if (AppConfig.ResultCode.success() == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     val dataList = result.rsMap["dataList"] as ArrayList<MutableMap<String, String>>
                     if (loadMore) {//加载更多=页数+1
                         // pageNum moves forward even when the page comes back empty.

@@ -49,11 +49,11 @@ class ForgotPwdActivity : BaseActivity() {
         findViewById<TextView>(R.id.textview_forgotpwd_code).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (CommonUtil.isBlank(findViewById<EditText>(R.id.edittext_forgotpwd_username).text.toString())) {
-                    CommonUtil.toast(activity, "请输入手机号")
+                    CommonUtil.showToast(activity, "请输入手机号")
                     return
                 }
                 if (!Validator.isPhoneNumber(findViewById<EditText>(R.id.edittext_forgotpwd_username).text.toString())) {
-                    CommonUtil.toast(activity, "请输入正确的手机号")
+                    CommonUtil.showToast(activity, "请输入正确的手机号")
                     return
                 }
                 sendSmsCode()
@@ -82,13 +82,13 @@ class ForgotPwdActivity : BaseActivity() {
         var pwd:String = findViewById<EditText>(R.id.edittext_forgotpwd_pwd).text.toString().trim()
 
         if (CommonUtil.isBlank(findViewById<EditText>(R.id.edittext_forgotpwd_username).text.toString())) {
-            CommonUtil.toast(activity, "请输入手机号")
+            CommonUtil.showToast(activity, "请输入手机号")
         } else if (!Validator.isPhoneNumber(findViewById<EditText>(R.id.edittext_forgotpwd_username).text.toString())) {
-            CommonUtil.toast(activity, "请输入正确的手机号")
+            CommonUtil.showToast(activity, "请输入正确的手机号")
         } else if (CommonUtil.isBlank(findViewById<EditText>(R.id.edittext_forgotpwd_code).text.toString())) {
-            CommonUtil.toast(activity, "请输入验证码")
+            CommonUtil.showToast(activity, "请输入验证码")
         } else if (CommonUtil.isBlank(pwd)) {
-            CommonUtil.toast(activity, "请输入新密码")
+            CommonUtil.showToast(activity, "请输入新密码")
         } else {
             val params = mapOf(
                     "phone" to findViewById<EditText>(R.id.edittext_forgotpwd_username).text.toString(),
@@ -97,11 +97,11 @@ class ForgotPwdActivity : BaseActivity() {
             )
             HttpUtils().executePostByStream(this, AppConfig.ApiPaths.editPwdByForgetPath, params, object : ResultCallback {
                 override fun onResult(result: ResultParams) {
-                    if (AppConfig.ResultCodes.typeCodeOne == result.result) {
-                        CommonUtil.toast(activity, "修改成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) {
+                        CommonUtil.showToast(activity, "修改成功")
                         finish()
                     } else {
-                        CommonUtil.toast(activity, result.resultInfo)
+                        CommonUtil.showToast(activity, result.resultInfo)
                     }
                 }
             })
@@ -113,7 +113,7 @@ class ForgotPwdActivity : BaseActivity() {
 
         val phone = findViewById<EditText>(R.id.edittext_forgotpwd_username).text.toString()
         if (CommonUtil.isBlank(phone)) {
-            CommonUtil.toast(activity, "请输入手机号")
+            CommonUtil.showToast(activity, "请输入手机号")
             return
         }
 
@@ -123,12 +123,12 @@ class ForgotPwdActivity : BaseActivity() {
 
         HttpUtils().executePostByStream(this, AppConfig.ApiPaths.sendSmsByForgetPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                if (AppConfig.ResultCodes.typeCodeOne == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     countDownTimer.start()
                 } else {
                     findViewById<TextView>(R.id.textview_forgotpwd_code).isEnabled = true
                 }
-                CommonUtil.toast(activity, result.resultInfo)
+                CommonUtil.showToast(activity, result.resultInfo)
             }
         })
     }

@@ -96,11 +96,11 @@ class LoginActivity : BaseActivity() {
         val username = findViewById<EditText>(R.id.edittext_login_username).text.toString().trim()
         val pwd = findViewById<EditText>(R.id.edittext_login_pwd).text.toString().trim()
         if (CommonUtil.isBlank(username)) { //如果手机号为空
-            CommonUtil.toast(activity, "请输入手机号")
+            CommonUtil.showToast(activity, "请输入手机号")
         } else if (!Validator.isPhoneNumber(username)) {
-            CommonUtil.toast(activity, "请输入正确的手机号")
+            CommonUtil.showToast(activity, "请输入正确的手机号")
         } else if (CommonUtil.isBlank(pwd)) { //如果密码为空
-            CommonUtil.toast(activity, "请输入密码")
+            CommonUtil.showToast(activity, "请输入密码")
         } else {
             //登录
             val preferences = this.getSharedPreferences(AppConfig.PreferenceKeys.channelIdKey, Context.MODE_PRIVATE)
@@ -112,12 +112,12 @@ class LoginActivity : BaseActivity() {
             )
             HttpUtils().executePostByStream(this, AppConfig.ApiPaths.loginPath, params, object : ResultCallback {
                 override fun onResult(result: ResultParams) {
-                    if (AppConfig.ResultCodes.typeCodeOne == result.result) {
-                        CommonUtil.toast(activity, "登录成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) {
+                        CommonUtil.showToast(activity, "登录成功")
                         val map = result.rsMap
                         if (map != null) {
                             val userInfo = UserInfo()
-                            userInfo.auth = MapValues.getString(map, "isAuth") // 是否认证
+                            userInfo.isAuth = MapValues.getString(map, "isAuth") // 是否认证
                             userInfo.pwd = pwd
                             userInfo.picUrl = MapValues.getString(map, "photoUrl")
                             userInfo.token = MapValues.getString(map, "token")
@@ -132,7 +132,7 @@ class LoginActivity : BaseActivity() {
                             saveAccountAndOpenMain()
                         }
                     } else {
-                        CommonUtil.toast(activity, result.resultInfo)
+                        CommonUtil.showToast(activity, result.resultInfo)
                     }
                 }
             })

@@ -47,7 +47,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     private var deliverList: MutableList<Map<String, String?>?> = ArrayList()
     private var adapter: ADRollAdapter? = null
-    private var adList: MutableList<Map<String, String?>?> = ArrayList()
+    private var adList: MutableList<Map<String, String>> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,6 +61,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.relativelayout_home_deliver).setOnClickListener(this)
         findViewById<View>(R.id.relativelayout_home_search).setOnClickListener(this)
         findViewById<View>(R.id.relativelayout_home_express_list).setOnClickListener(this)
+        findViewById<View>(R.id.relativelayout_home_personal_center).setOnClickListener(this)
         // The adapter wraps adList itself, and loadCarousel refills that same list in place.
         // Reassigning adList would detach the adapter from later updates.
         adapter = ADRollAdapter(adList)
@@ -101,7 +102,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         findViewById<TextView>(R.id.textview_home_overdue).text = "已逾期  " + MapValues.getInt(resultMap, "outTimeCount")
                     }
                 } else {
-                    CommonUtil.toast(activity, resultParams.resultInfo)
+                    CommonUtil.showToast(activity, resultParams.resultInfo)
                 }
             }
         })
@@ -228,11 +229,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     df.format(date)
                     // Read-modify-write. Only lat, lng and address change, stored as strings.
-                    val userInfo = UserInfoStore.getUserInfo(activity)
+                    val userInfo = UserInfoStore.loadUserInfo(activity)
                     userInfo.lat = latitude.toString() + ""
                     userInfo.lng = longitude.toString() + ""
                     userInfo.address = amapLocation.getAddress().toString()
-                    UserInfoStore.setUserInfo(activity, userInfo)
+                    UserInfoStore.saveUserInfo(activity, userInfo)
                     Log.d("info", "获取定位信息成功****************, latitude:$latitude, longitude:$longitude")
                 } else {
                     Log.d("info", "获取定位信息失败****************, ErrCode:" + amapLocation.getErrorCode() + ", errInfo:" + amapLocation.getErrorInfo())

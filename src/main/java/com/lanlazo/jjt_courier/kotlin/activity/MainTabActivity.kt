@@ -51,18 +51,18 @@ class MainTabActivity : BaseActivity() {
     }
     fun setupTabs() {
         // Entries are listed as home, express, my. expressListReceiver relies on this order.
-        findViewById<BottomTabBar>(R.id.bottom_tab_bar).a(supportFragmentManager)
-                .a(resources.getString(R.string.home), R.mipmap.home_icon_sy_pressed, R.mipmap.home_icon_sy_normal, ExpressTabFragment::class.java)
-                .a(resources.getString(R.string.express), R.mipmap.home_icon_kj_pressed, R.mipmap.home_icon_kj_normal, ExpressTabFragment::class.java)
-                .a(resources.getString(R.string.my), R.mipmap.home_icon_wd_pressed, R.mipmap.home_icon_wd_normal, SettingFragment::class.java)
-                .a(R.color.white_FFFFFF).a(false).a { position, tag -> }
+        findViewById<BottomTabBar>(R.id.bottom_tab_bar).init(supportFragmentManager)
+                .addTabItem(resources.getString(R.string.home), R.mipmap.home_icon_sy_pressed, R.mipmap.home_icon_sy_normal, ExpressTabFragment::class.java)
+                .addTabItem(resources.getString(R.string.express), R.mipmap.home_icon_kj_pressed, R.mipmap.home_icon_kj_normal, ExpressTabFragment::class.java)
+                .addTabItem(resources.getString(R.string.my), R.mipmap.home_icon_wd_pressed, R.mipmap.home_icon_wd_normal, SettingFragment::class.java)
+                .setTabBarBackgroundResource(R.color.white_FFFFFF).isShowDivider(false).setOnTabChangeListener { position, tag -> }
         // 12 is converted with CommonUtil.pxToSp before being passed on.
-        findViewById<BottomTabBar>(R.id.bottom_tab_bar).a(CommonUtil.pxToSp(12f, activity).toFloat())
+        findViewById<BottomTabBar>(R.id.bottom_tab_bar).setFontSize(CommonUtil.pxToSp(12f, activity).toFloat())
         /***
          * function:校验是否认证
          */
-        if (!"Y".equals(UserInfoStore.getUserInfo(activity).isAuth) &&
-            !"W".equals(UserInfoStore.getUserInfo(activity).isAuth)
+        if (!"Y".equals(UserInfoStore.loadUserInfo(activity).isAuth) &&
+            !"W".equals(UserInfoStore.loadUserInfo(activity).isAuth)
         ) {
             // Delayed by 200 ms and sent through authHandler so the dialog appears after setup.
             authHandler.postDelayed(object : Runnable {

@@ -48,16 +48,16 @@ class MapActivity : BaseActivity(),AMap.OnMapClickListener,AMap.OnMarkerClickLis
 
     //初始化组件
     fun initView(){
-        textview_title?.text = resources.getString(R.string.stage_search)
-        imageview_rightbar!!.visibility = View.VISIBLE
-        imageview_rightbar!!.setImageResource(R.mipmap.list_icon_black_search)
+        titleText?.text = resources.getString(R.string.stage_search)
+        rightIcon!!.visibility = View.VISIBLE
+        rightIcon!!.setImageResource(R.mipmap.list_icon_black_search)
         aMap = mapview_map.map
-        currentLatLng = LatLng(UserInfoStore.getUserInfo(activity).lat.toDouble(),
-                UserInfoStore.getUserInfo(activity).lng.toDouble())
+        currentLatLng = LatLng(UserInfoStore.loadUserInfo(activity).lat.toDouble(),
+                UserInfoStore.loadUserInfo(activity).lng.toDouble())
         aMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng,13f))
         aMap!!.setOnMarkerClickListener(this)
         aMap!!.setOnMapClickListener(this)
-        imageview_rightbar!!.setOnClickListener{
+        rightIcon!!.setOnClickListener{
             val intent = Intent(activity,PostSearchActivity::class.java)
             // Only stations with coordinates are sent, so any returned postItem has a position.
             intent.putExtra("postList",JsonUtil.toJson(postList))
@@ -66,7 +66,7 @@ class MapActivity : BaseActivity(),AMap.OnMapClickListener,AMap.OnMarkerClickLis
         //定位按钮
         imageview_map_location.setOnClickListener{
             textview_map_name.text = "当前位置"
-            textview_map_address.text = UserInfoStore.getUserInfo(activity).address
+            textview_map_address.text = UserInfoStore.loadUserInfo(activity).address
             relativelayout_map_info.visibility = View.VISIBLE
             // The current position has no route, so the go button stays hidden for it.
             imageview_map_go.visibility = View.GONE
@@ -111,7 +111,7 @@ class MapActivity : BaseActivity(),AMap.OnMapClickListener,AMap.OnMarkerClickLis
                 draggable(true)
         aMap!!.addMarker(startMarker)
         textview_map_name.text = "当前位置"
-        textview_map_address.text = UserInfoStore.getUserInfo(activity).address
+        textview_map_address.text = UserInfoStore.loadUserInfo(activity).address
         relativelayout_map_info.visibility = View.VISIBLE
         imageview_map_go.visibility = View.GONE
         latLngs.add(currentLatLng)

@@ -31,7 +31,7 @@ class MessageListActivity : BaseActivity(){
         initView()
     }
     fun initView(){
-        textview_title?.text = resources.getString(R.string.message_list)
+        titleText?.text = resources.getString(R.string.message_list)
         adapter = MessageListAdapter(activity,messages)
         refreshlistview_messagelist_data.adapter = adapter
         refreshlistview_messagelist_data.enableLoadMore()
@@ -74,7 +74,7 @@ class MessageListActivity : BaseActivity(){
         httpUtils.executeGetByStream(activity, AppConfig.ApiPaths.messageListPath, params, object: ResultCallback{
             override fun onResult(result: ResultParams) {
                 //判断刷新状态
-                if (refreshlistview_messagelist_data.state == RefreshListView.RefreshState2.getStateDone()) {
+                if (refreshlistview_messagelist_data.state == RefreshListView.getStateRefreshing()) {
                     CommonUtil.showToast(activity, "刷新成功")
                     refreshlistview_messagelist_data.reset()
                 }

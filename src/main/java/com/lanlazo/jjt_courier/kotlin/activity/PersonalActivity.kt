@@ -18,9 +18,9 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.b.a.b.a.d
-import com.b.a.b.c_2
-import com.b.a.b.d_2
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import com.lanlazo.jjt_courier.R
 import com.lanlazo.jjt_courier.kotlin.base.BaseActivity
 import com.lanlazo.jjt_courier.kotlin.callback.RequestListener
@@ -39,8 +39,8 @@ import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.socialize.media.UMImage
 import com.umeng.socialize.media.UMWeb
-import com.zxy.a.a_2
-import com.zxy.a.b.g
+import com.zxy.tiny.Tiny
+import com.zxy.tiny.callback.FileCallback
 import org.jetbrains.anko.startActivity
 import java.io.File
 
@@ -85,7 +85,7 @@ class PersonalActivity : BaseActivity(), View.OnClickListener {
         // ".../Android/data/<packageName>/files/photo". It is set in onCreate, before any popup
         // can use it.
         photoDir = Environment.getExternalStorageDirectory().absolutePath + "/Android/data/" + this.packageName + "/files/photo"
-        val userId = UserInfoStore.getInstance(activity).userId
+        val userId = UserInfoStore.loadUserInfo(activity).userId
         photoFileName = String.format(headPicFormat, userId + "-1")
         (findViewById(R.id.action_function_iv_return) as ImageView).setOnClickListener(this)
         (findViewById(R.id.personalinfo_iv_head) as CircleImageView).setOnClickListener(this)
@@ -133,7 +133,7 @@ class PersonalActivity : BaseActivity(), View.OnClickListener {
                             (findViewById(R.id.personalinfo_tv_auth) as TextView).text = "未认证"
                         }
                         //头像url
-                        d_2.a().a(MapValues.getString(rsMap, "userPhoto"), (findViewById(R.id.personalinfo_iv_head) as CircleImageView), buildDisplayOptions())
+                        ImageLoader.getInstance().displayImage(MapValues.getString(rsMap, "userPhoto"), (findViewById(R.id.personalinfo_iv_head) as CircleImageView), buildDisplayOptions())
                     }
                 } else {
                     CommonUtil.showToast(activity, result.resultInfo)
@@ -170,7 +170,7 @@ class PersonalActivity : BaseActivity(), View.OnClickListener {
             override fun onResult(result: ResultParams) {
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     CommonUtil.showToast(activity, "修改成功")
-                    d_2.a().a(uploadedPhotoUrl, (findViewById(R.id.personalinfo_iv_head) as CircleImageView), buildDisplayOptions())
+                    ImageLoader.getInstance().displayImage(uploadedPhotoUrl, (findViewById(R.id.personalinfo_iv_head) as CircleImageView), buildDisplayOptions())
                 } else {
                     CommonUtil.showToast(activity, result.resultInfo)
                 }
@@ -315,25 +315,25 @@ class PersonalActivity : BaseActivity(), View.OnClickListener {
     }
 
     //头像加载配置
-    private fun buildDisplayOptions(): c_2 {
-        return c_2.a_2()
-                .a(R.mipmap.porfile_img_logo)
-                .b(R.mipmap.porfile_img_logo)
-                .c(R.mipmap.porfile_img_logo)
-                .b(true)
-                .c(true)
-                .a(d.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .a(true)
-                .a()
+    private fun buildDisplayOptions(): DisplayImageOptions {
+        return DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.porfile_img_logo)
+                .showImageForEmptyUri(R.mipmap.porfile_img_logo)
+                .showImageOnFail(R.mipmap.porfile_img_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .resetViewBeforeLoading(true)
+                .build()
     }
 
 
     //压缩并上传图片
     fun compressAndUpload(uri: Uri) {
-        val options = a_2.b_2()
-        options.g = this.photoDir + "/" + this.photoFileName
-        a_2.a().a(uri).a().a(options).a(g { isSuccess, msg ->
+        val options = Tiny.FileCompressOptions()
+        options.outfile = this.photoDir + "/" + this.photoFileName
+        Tiny.getInstance().source(uri).asFile().withOptions(options).compress(FileCallback { isSuccess, msg ->
             if (isSuccess) {
                 // msg is passed on as the file path to upload. The !! throws if it is null.
                 this@PersonalActivity.uploadHeadImage(msg!!)

@@ -15,8 +15,8 @@ import com.lanlazo.jjt_courier.kotlin.util.AppConfig
 import com.lanlazo.jjt_courier.kotlin.util.CommonUtil
 import com.lanlazo.jjt_courier.kotlin.util.MapValues
 import com.lanlazo.jjt_courier.kotlin.util.PopupHelper
-import com.tencent.b.a.e.a_2
-import com.tencent.b.a.f.c
+import com.tencent.mm.opensdk.modelpay.PayReq
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 class RechargeActivity : BaseActivity() {
 
@@ -38,7 +38,7 @@ class RechargeActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.textview_recharge).setOnClickListener {
             if (CommonUtil.isBlank(findViewById<EditText>(R.id.edittext_recharge_money).text.toString())) {
-                CommonUtil.toast(hostActivity, "请输入充值金额")
+                CommonUtil.showToast(hostActivity, "请输入充值金额")
                 return@setOnClickListener
             }
             // Disabled so a second tap cannot request another payment order. Every failure path
@@ -69,7 +69,7 @@ class RechargeActivity : BaseActivity() {
                                 MapValues.getString(rs, "totalBalance")
                         }
                     } else {
-                        CommonUtil.toast(hostActivity, result.resultInfo)
+                        CommonUtil.showToast(hostActivity, result.resultInfo)
                     }
                 }
             })
@@ -103,25 +103,25 @@ class RechargeActivity : BaseActivity() {
                             try {
                                 // Each field is copied as a string from the payment order
                                 // response, and "app data" is a fixed value.
-                                val req = a_2()
-                                req.c = MapValues.getString(rs, "appid")
-                                req.d = MapValues.getString(rs, "partnerid");
-                                req.e = MapValues.getString(rs, "prepayid");
-                                req.f = MapValues.getString(rs, "noncestr");
-                                req.g = MapValues.getString(rs, "timestamp");
-                                req.h = MapValues.getString(rs, "package");
-                                req.i = MapValues.getString(rs, "sign")
-                                req.j = "app data";
+                                val req = PayReq()
+                                req.appId = MapValues.getString(rs, "appid")
+                                req.partnerId = MapValues.getString(rs, "partnerid");
+                                req.prepayId = MapValues.getString(rs, "prepayid");
+                                req.nonceStr = MapValues.getString(rs, "noncestr");
+                                req.timeStamp = MapValues.getString(rs, "timestamp");
+                                req.packageValue = MapValues.getString(rs, "package");
+                                req.sign = MapValues.getString(rs, "sign")
+                                req.extData = "app data";
                                 Toast.makeText(hostActivity, "正在调起支付", Toast.LENGTH_SHORT)
                                     .show();
                                 // The API object is created with the appid returned by the server,
                                 // the same value that is set on req.
-                                val msgApi = c
-                                    .a(hostActivity, MapValues.getString(rs,"appid"))
+                                val msgApi = WXAPIFactory
+                                    .createWXAPI(hostActivity, MapValues.getString(rs,"appid"))
 
                                 // 发起微信支付请求
                                 msgApi
-                                    .a(req);
+                                    .sendReq(req);
                             } catch (e: Exception) {
                                 // Any exception while building or sending the request re-enables
                                 // the button and shows the exception message.
@@ -137,7 +137,7 @@ class RechargeActivity : BaseActivity() {
                         }
                     } else {
                         findViewById<TextView>(R.id.textview_recharge).isEnabled = true
-                        CommonUtil.toast(hostActivity, result.resultInfo)
+                        CommonUtil.showToast(hostActivity, result.resultInfo)
 
                     }
                 }

@@ -98,20 +98,20 @@ class RegisterActivity : BaseActivity() {
         }
         val paramMap = mapOf("account" to userName, "password" to CommonUtil.md5(userPwd), "smsCode" to smsCode)
 
-        HttpUtils().executePostByStream(this@RegisterActivity, AppConfig.ApiPaths.instance.regPath, paramMap, object : ResultCallback{
+        HttpUtils().executePostByStream(this@RegisterActivity, AppConfig.ApiPaths.regPath, paramMap, object : ResultCallback{
             override fun onResult(result: ResultParams) {
-                if (AppConfig.AppSettings.instance.typeCodeOne == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     CommonUtil.showToast(activity, "注册成功")
                     result.rsMap?.let {
                         val userInfo = UserInfo()
-                        userInfo.setAuth(MapValues.getString(it, "isAuth"))
-                        userInfo.setPwd(userPwd)
-                        userInfo.setPicUrl(MapValues.getString(it, "photoUrl"))
-                        userInfo.setToken(MapValues.getString(it, "token"))
-                        userInfo.setUserCode(MapValues.getString(it, "userCode"))
-                        userInfo.setUserId(MapValues.getString(it, "userId"))
-                        userInfo.setUserName(MapValues.getString(it, "userName"))
-                        userInfo.setUserType(MapValues.getString(it, "userType"))
+                        userInfo.isAuth = MapValues.getString(it, "isAuth")
+                        userInfo.pwd = userPwd
+                        userInfo.picUrl = MapValues.getString(it, "photoUrl")
+                        userInfo.token = MapValues.getString(it, "token")
+                        userInfo.userCode = MapValues.getString(it, "userCode")
+                        userInfo.userId = MapValues.getString(it, "userId")
+                        userInfo.userName = MapValues.getString(it, "userName")
+                        userInfo.userType = MapValues.getString(it, "userType")
                         UserInfoStore.saveUserInfo(activity, userInfo)
                         saveAccountAndGoMain()
                     }
@@ -125,7 +125,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     fun saveAccountAndGoMain() {
-        val sharedPreferences = getSharedPreferences(AppConfig.PreferenceKeys.instance.accountCacheKey, Context.MODE_PRIVATE)
+        val sharedPreferences = getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor?.let {
             it.putString("account", (findViewById(R.id.edittext_register_username) as EditText).text.toString())
@@ -157,9 +157,9 @@ class RegisterActivity : BaseActivity() {
             return
         }
         val paramMap = mapOf("phone" to userName)
-        HttpUtils().executePostByStream(this@RegisterActivity, AppConfig.ApiPaths.instance.sendSmsByRegPath, paramMap, object : ResultCallback{
+        HttpUtils().executePostByStream(this@RegisterActivity, AppConfig.ApiPaths.sendSmsByRegPath, paramMap, object : ResultCallback{
             override fun onResult(result: ResultParams) {
-                if (AppConfig.AppSettings.instance.typeCodeOne == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     countDownTimer.start()
                 } else {
                     (findViewById(R.id.textview_register_code) as TextView).isEnabled = true

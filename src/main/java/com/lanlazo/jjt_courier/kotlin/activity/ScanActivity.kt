@@ -1,6 +1,5 @@
 package com.lanlazo.jjt_courier.kotlin.activity
 
-import a.a.r
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -92,7 +91,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
     private val scanReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (action == AppConfig.BroadcastActions.instance.scannerResultAction) {
+            if (action == AppConfig.BroadcastActions.scannerResultAction) {
                 val barcodeStr = intent.getStringExtra("SCAN_BARCODE1")
                 val barcodeStr2 = intent.getStringExtra("SCAN_BARCODE2")
                 val scanType = intent.getIntExtra("SCAN_BARCODE_TYPE", -1)
@@ -100,7 +99,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                 // Any other scan state is dropped without a message.
                 if ("ok" == scanstatus) {
                     if (!Validator.isExpressNumber(barcodeStr)) {
-                        CommonUtil.toast(activity, "单号错误，请重新扫描")
+                        CommonUtil.showToast(activity, "单号错误，请重新扫描")
                     } else {
                         // There is no duplicate check here. A repeated number is rejected when the
                         // dialog is confirmed.
@@ -108,11 +107,11 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                     }
 
                 }
-            } else if (action == AppConfig.BroadcastActions.instance.scanContextKey) {
+            } else if (action == AppConfig.BroadcastActions.scanContextKey) {
                 val result = intent.getStringExtra("Scan_context")
                 val comeFrom = intent.getStringExtra("Scan_type")
                 if (!Validator.isExpressNumber(result)) {
-                    CommonUtil.toast(activity, "单号错误，请重新扫描")
+                    CommonUtil.showToast(activity, "单号错误，请重新扫描")
                 } else {
                     showOrderInputDialog(result, HashMap(), -1, false)
                 }
@@ -144,8 +143,8 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 
         //注册广播
         val filter = IntentFilter()
-        filter.addAction(AppConfig.BroadcastActions.instance.scannerResultAction)
-        filter.addAction(AppConfig.BroadcastActions.instance.scanContextKey)
+        filter.addAction(AppConfig.BroadcastActions.scannerResultAction)
+        filter.addAction(AppConfig.BroadcastActions.scanContextKey)
         // Paired with unregisterReceiver in onDestroy, so scans are received as long as the
         // activity exists, not only while it is resumed.
         registerReceiver(scanReceiver, filter)
@@ -165,22 +164,22 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
         CameraManager.init(application)
         hasSurface = false
         captureController = CaptureController(this)
-        getRightText()!!.visibility = View.VISIBLE
-        getRightText()!!.text = resources.getString(R.string.input_self)
-        getRightText()!!.setTextColor(resources.getColor(R.color.orange_FF8C3A))
+        rightText!!.visibility = View.VISIBLE
+        rightText!!.text = resources.getString(R.string.input_self)
+        rightText!!.setTextColor(resources.getColor(R.color.orange_FF8C3A))
         /***************************** 更新数据 ***********************************************/
         stationName = CommonUtil.getActivityExtra(activity, "stationName")
         expressList = CommonUtil.getActivityExtra(activity, "expressList")
         deliveryId = CommonUtil.getActivityExtra(activity, "deliveryId")
         postId = CommonUtil.getActivityExtra(activity, "postId")
 
-        getTitleText()!!.text = stationName
+        titleText!!.text = stationName
         // The starting fee is the sum of each entry's "price", e.g. 2.0 + 3.5 = 5.5. A blank extra
         // leaves both labels at their layout values.
         if (!CommonUtil.isBlank(expressList)) {
             orderList.clear()
             var total = 0.0
-            orderList.addAll(JsonUtil.parseList(expressList))
+            orderList.addAll(JsonUtil.parseList(expressList).map { it.toMutableMap() })
             findViewById<TextView>(R.id.capture_tv_count).text = orderList.size.toString()
             for (map: MutableMap<String, String> in orderList) {
                 total += MapValues.getDouble(map, "price")
@@ -210,7 +209,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                     findViewById<TextView>(R.id.capture_tv_deliver_later).isEnabled = false
                     submitDelivery("wait_delivery")
                 } else {
-                    CommonUtil.toast(activity, "请先扫描面单")
+                    CommonUtil.showToast(activity, "请先扫描面单")
                 }
             }
         })
@@ -231,16 +230,16 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                         }
                     })
                 } else {
-                    CommonUtil.toast(activity, "请先扫描面单")
+                    CommonUtil.showToast(activity, "请先扫描面单")
                 }
             }
         })
-        getRightText()?.setOnClickListener(object : View.OnClickListener {
+        rightText?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 showOrderInputDialog("", HashMap(), -1, true)
             }
         })
-        getLeftIcon()?.setOnClickListener(object : View.OnClickListener {
+        leftIcon?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // With a deliveryId, leaving either asks to save or just closes. Without one, the
                 // list goes back to the caller as JSON.
@@ -298,7 +297,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                 }
             }
             if (flag) {
-                CommonUtil.toast(activity, "该单号已经扫描过了")
+                CommonUtil.showToast(activity, "该单号已经扫描过了")
                 scheduleRestartPreview()
             } else {
                 ProgressDialog2(activity).show()
@@ -307,7 +306,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 
         } else {
             ProgressDialog2(activity, false).show()
-            CommonUtil.toast(activity, "单号错误，请重新扫描")
+            CommonUtil.showToast(activity, "单号错误，请重新扫描")
             scheduleRestartPreview()
         }
     }
@@ -317,7 +316,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
      * @param orderId
      */
     fun removeOrder(orderId: String, position: Int) {
-        CommonUtil.toast(activity, "删除成功")
+        CommonUtil.showToast(activity, "删除成功")
         var deliveryFee = findViewById<TextView>(R.id.capture_tv_fee).text.toString().toDouble()
         orderList.removeAt(position)
         findViewById<TextView>(R.id.capture_tv_count).text = orderList.size.toString()
@@ -332,10 +331,10 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
      * 从服务器端获取订单列表
      */
     fun loadOrders() {
-        val params = r.a("delivery_id" to deliveryId)
-        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.instance.scanPageOrderListPath, params, object : ResultCallback {
+        val params = mapOf("delivery_id" to deliveryId)
+        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.scanPageOrderListPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                if (AppConfig.AppSettings.instance.typeCodeOne == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     val rsMap = result.rsMap
                     @Suppress("UNCHECKED_CAST")
                     val dataList = rsMap["dataList"] as ArrayList<MutableMap<String, String>>
@@ -349,7 +348,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                     }
                     adapter!!.notifyDataSetChanged()
                 } else {
-                    CommonUtil.toast(activity, result.resultInfo)
+                    CommonUtil.showToast(activity, result.resultInfo)
                 }
             }
         })
@@ -359,9 +358,9 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
      * 获取快递单价
      */
     fun loadUnitPrice() {
-        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.instance.deliveryPricePath, r.a(), object : ResultCallback {
+        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.deliveryPricePath, mapOf(), object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                if (AppConfig.AppSettings.instance.typeCodeOne == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     val rsMap = result.rsMap
                     unitPrice = MapValues.getDouble(rsMap, "unitPrice")
                 }
@@ -377,18 +376,18 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
     fun submitDelivery(deliveryType: String) {
         // The whole list is sent as one JSON string, so the server receives the full current
         // state, not a set of changes.
-        val params = r.a("deliveryId" to deliveryId, "orders" to JsonUtil.toJson(orderList), "postId" to postId, "deliveryType" to deliveryType)
-        HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.instance.deliveryOrderPath, params, object : ResultCallback {
+        val params = mapOf("deliveryId" to deliveryId, "orders" to JsonUtil.toJson(orderList), "postId" to postId, "deliveryType" to deliveryType)
+        HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.deliveryOrderPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 // Both buttons are enabled again on every response, success or failure, so the
                 // courier can retry.
                 findViewById<TextView>(R.id.capture_tv_deliver_later).isEnabled = true
                 findViewById<TextView>(R.id.capture_tv_deliver_now).isEnabled = true
-                if (AppConfig.AppSettings.instance.typeCodeOne == result.result) {
+                if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     if ("right_now_delivery" == deliveryType) {
-                        CommonUtil.toast(activity, "投递成功")
+                        CommonUtil.showToast(activity, "投递成功")
                     } else {
-                        CommonUtil.toast(activity, "操作成功")
+                        CommonUtil.showToast(activity, "操作成功")
                     }
                     val intent = Intent()
                     intent.putExtra("type", "deliver")
@@ -414,7 +413,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                         } else if ("true" == MapValues.getString(rsMap, "ordersDelivered")) {
                             showDeliveryFailure(result.resultInfo)
                         } else {
-                            CommonUtil.toast(activity, result.resultInfo)
+                            CommonUtil.showToast(activity, result.resultInfo)
                         }
                     }
                 }
@@ -438,7 +437,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
             findViewById<TextView>(R.id.capture_tv_fee).text = totalFee.toString()
             changed = true
         } else {
-            CommonUtil.toast(activity, "该单号已经扫描过了")
+            CommonUtil.showToast(activity, "该单号已经扫描过了")
         }
 
     }
@@ -621,10 +620,10 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                     addressEdit.isFocusableInTouchMode = true
                     addressEdit.requestFocus()
                     if (CommonUtil.isBlank(addressEdit.text.toString()) && CommonUtil.isBlank(detailEdit.text.toString())) {
-                        val params = r.a("receiverPhone" to telEdit.text.toString())
-                        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.instance.orderInfoByPhoneNumPath, params, object : ResultCallback {
+                        val params = mapOf("receiverPhone" to telEdit.text.toString())
+                        HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.orderInfoByPhoneNumPath, params, object : ResultCallback {
                             override fun onResult(params: ResultParams) {
-                                if (AppConfig.AppSettings.instance.typeCodeOne == params.result) {
+                                if (AppConfig.AppSettings.typeCodeOne == params.result) {
                                     //写入小区号,房号,并且定位光标
                                     val reMap = params.rsMap
                                     addressEdit.setText(MapValues.getString(reMap, "buildingNo"))
@@ -646,9 +645,9 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
         sureText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (CommonUtil.isBlank(noEdit.text.toString())) {
-                    CommonUtil.toast(activity, "请输入单号")
+                    CommonUtil.showToast(activity, "请输入单号")
                 } else if (CommonUtil.isBlank(telEdit.text.toString())) {
-                    CommonUtil.toast(activity, "请输入手机号")
+                    CommonUtil.showToast(activity, "请输入手机号")
                 } else if (Validator.isPhoneNumber(telEdit.text.toString())) {
                     var flag = false
                     for (map: MutableMap<String, String> in orderList) {
@@ -671,7 +670,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                         popupWindow.dismiss()
                     } else {
                         if (flag) {
-                            CommonUtil.toast(activity, "该单号已经扫描过了")
+                            CommonUtil.showToast(activity, "该单号已经扫描过了")
                             scheduleRestartPreview()
                         } else {
                             addOrder(map)
@@ -680,7 +679,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                         }
                     }
                 } else {
-                    CommonUtil.toast(activity, "请输入正确的手机号")
+                    CommonUtil.showToast(activity, "请输入正确的手机号")
                 }
             }
         })

@@ -139,9 +139,9 @@ class SelectStationActivity : BaseActivity() {
             nextPage += 1
         }
         val keyValues: MutableMap<String, String> = mutableMapOf(
-            "name" to (findViewById<View>(R.id.edittext_express_station_search) as EditText).getText().toString(), "longitude" to UserInfoStore.getUserInfo(
+            "name" to (findViewById<View>(R.id.edittext_express_station_search) as EditText).getText().toString(), "longitude" to UserInfoStore.loadUserInfo(
                 activity
-            ).lng, "latitude" to UserInfoStore.getUserInfo(
+            ).lng, "latitude" to UserInfoStore.loadUserInfo(
                 activity
             ).lat, "page_index" to nextPage.toString(), "page_size" to pageSize.toString()
         )
@@ -149,7 +149,7 @@ class SelectStationActivity : BaseActivity() {
                 override fun onResult(result: ResultParams) {
                     // The refresh header is reset on every response, including failures, so the
                     // spinner never stays stuck.
-                    if ((findViewById<View>(R.id.refreshlistview_deliver_data) as RefreshListView).state == RefreshListView.stateRefreshing) {
+                    if ((findViewById<View>(R.id.refreshlistview_deliver_data) as RefreshListView).state == RefreshListView.getStateRefreshing()) {
                         CommonUtil.showToast(activity, "刷新成功")
                         (findViewById<View>(R.id.refreshlistview_deliver_data) as RefreshListView).reset()
                     }
@@ -210,7 +210,7 @@ class SelectStationActivity : BaseActivity() {
         val keyValues: MutableMap<String, String> = mutableMapOf(
             "deliveryId" to "", "orders" to JsonUtil.toJson(selectedExpresses), "postId" to postId, "deliveryType" to deliveryType
         )
-        HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.deliveryDetailListPath, keyValues, object : ResultCallback {
+        HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.deliveryOrderPath, keyValues, object : ResultCallback {
                 override fun onResult(result: ResultParams) {
                     if (AppConfig.AppSettings.typeCodeOne.equals(result.result)) {
                         if ("right_now_delivery".equals(deliveryType)) {

@@ -52,7 +52,7 @@ internal class StartUpActivity : BaseActivity() {
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (CommonUtil.hasAnyPermission(this, permissions)) {
-                PermissionsActivity.requestPermissions(this, 0, permissions)
+                PermissionsActivity.launchForResult(this, 0, permissions)
                 return
             }
             checkNetwork()
@@ -181,7 +181,7 @@ internal class StartUpActivity : BaseActivity() {
                     val rs = resultParams.rsMap
                     if (rs != null) {
                         val userInfo = UserInfo()
-                        userInfo.auth = MapValues.getString(rs, "isAuth")
+                        userInfo.isAuth = MapValues.getString(rs, "isAuth")
                         userInfo.pwd = pwd
                         userInfo.picUrl = MapValues.getString(rs, "photoUrl")
                         userInfo.token = MapValues.getString(rs, "token")

@@ -27,7 +27,11 @@ import com.lanlazo.jjt_courier.kotlin.pojo.ResultParams
 import com.lanlazo.jjt_courier.kotlin.util.AppConfig
 import com.lanlazo.jjt_courier.kotlin.util.CommonUtil
 import com.lanlazo.jjt_courier.kotlin.view.EmojiEditText
-import com.zxy.a.b.g
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
+import com.zxy.tiny.Tiny
+import com.zxy.tiny.callback.FileCallback
 import java.io.File
 
 /**
@@ -37,7 +41,7 @@ class SuggestActivity:BaseActivity() {
     private val activity: Activity = this@SuggestActivity
     private var adapter: SuggestAdapter? = null
 
-    /**
+    /*
      * Holds at most five entries. While fewer than five photos are chosen, the last entry is a
      * blank "add" slot. With five photos there is no blank slot. Example: [""] → [p1, ""] → … →
      * [p1..p4, ""] → [p1..p5].
@@ -63,7 +67,7 @@ class SuggestActivity:BaseActivity() {
         textView?.text = resources.getString(R.string.suggest)
         // Camera output and compressed pictures are written under this app-specific directory.
         photoDir = Environment.getExternalStorageDirectory().absolutePath + "/Android/data/" +this@SuggestActivity.getPackageName() + "/files/" + "photo"
-        val userId = UserInfoStore.getInstance(activity).userId
+        val userId = UserInfoStore.loadUserInfo(activity).userId
         // Each capture or compression later replaces this name with the userId followed by the
         // current time in milliseconds.
         photoName = String.format(photoNameFormat, userId + "-1")
@@ -80,16 +84,16 @@ class SuggestActivity:BaseActivity() {
                 // slot, so the path decides between add and view. Below five, the last tile is
                 // always the blank slot.
                 if (picturePaths.size == 5) {
-                    if (CommonUtil.isBlank(adapter!!.getPath(position))) {
+                    if (CommonUtil.isBlank(adapter!!.getItem(position))) {
                         showAvatarMenu()
                     } else {
-                        showPictureDialog(adapter!!.getPath(position), position)
+                        showPictureDialog(adapter!!.getItem(position), position)
                     }
                 } else {
                     if (position == findViewById<GridView>(R.id.gridview_suggest_pic).count - 1) {
                         showAvatarMenu()
                     } else {
-                        showPictureDialog(adapter!!.getPath(position), position)
+                        showPictureDialog(adapter!!.getItem(position), position)
                     }
                 }
             }
@@ -143,10 +147,10 @@ class SuggestActivity:BaseActivity() {
 
         // Sends the text and the entries of picturePaths together. The server message is shown
         // either way, and the screen closes only when the result equals typeCodeOne.
-        HttpUtils().executePostFilesProgress(activity, AppConfig.ApiPaths.instance.uploadImgPath,paramMap, picturePaths, object : ResultCallback {
+        HttpUtils().executePostFilesProgress(activity, AppConfig.ApiPaths.feedBackPath,paramMap, picturePaths, object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 CommonUtil.showToast(activity, result.resultInfo)
-                if (AppConfig.AppSettings.instance.typeCodeOne==result.result){
+                if (AppConfig.AppSettings.typeCodeOne==result.result){
                    finish()
                 }
             }
@@ -172,7 +176,7 @@ class SuggestActivity:BaseActivity() {
             override fun onClick(view: View?) {
                 // A fresh name per capture keeps earlier photos from being overwritten.
                 // handleCapturedPhoto reads this same name back when the camera returns no Intent.
-                photoName = UserInfoStore.getInstance(activity).userId + System.currentTimeMillis()
+                photoName = UserInfoStore.loadUserInfo(activity).userId + System.currentTimeMillis()
                 val file = File(photoDir)
                 if (!file.exists()) {
                     file.mkdirs()
@@ -219,13 +223,13 @@ class SuggestActivity:BaseActivity() {
             popupWindow.isOutsideTouchable = true
             popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0)
         }
-        com.b.a.b.d.a().a("file://" + path, ivPhoto, buildImageOptions())
+        ImageLoader.getInstance().displayImage("file://" + path, ivPhoto, buildImageOptions())
         tvDelete.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Keeps the list shape. If it was full (index 4 holds a photo), removing one must
                 // append the blank slot again. Otherwise the blank slot is already last.
                 if (picturePaths.size == 5) {
-                    if (!CommonUtil.isBlank(adapter!!.getPath(4))) {
+                    if (!CommonUtil.isBlank(adapter!!.getItem(4))) {
                         picturePaths.removeAt(position)
                         picturePaths.add("")
                     } else {
@@ -244,17 +248,17 @@ class SuggestActivity:BaseActivity() {
             }
         })
     }
-    private fun buildImageOptions(): com.b.a.b.c {// 图片显示选项
-        val options = com.b.a.b.c.a()
-                .a(R.mipmap.list_icon_add)
-                .b(R.mipmap.list_icon_add)
-                .c(R.mipmap.list_icon_add)
-                .b(false)
-                .c(false)
-                .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .a(true)
-                .a()
+    private fun buildImageOptions(): DisplayImageOptions {// 图片显示选项
+        val options = DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.list_icon_add)
+                .showImageForEmptyUri(R.mipmap.list_icon_add)
+                .showImageOnFail(R.mipmap.list_icon_add)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .resetViewBeforeLoading(true)
+                .build()
         return options
     }
 
@@ -263,11 +267,11 @@ class SuggestActivity:BaseActivity() {
      * before the blank slot, or into it as the fifth photo. On failure the list is left unchanged.
      */
     fun compressAndAddPicture(uri: Uri) {
-        val options = com.zxy.a.a.b()
-        photoName = UserInfoStore.getInstance(activity).userId + System.currentTimeMillis()
-        options.g = photoDir + "/" + photoName
-        com.zxy.a.a.a().a(uri).a().a(options).a(object : g{
-            override fun a(success: Boolean, outfile: String?) {
+        val options = Tiny.FileCompressOptions()
+        photoName = UserInfoStore.loadUserInfo(activity).userId + System.currentTimeMillis()
+        options.outfile = photoDir + "/" + photoName
+        Tiny.getInstance().source(uri).asFile().withOptions(options).compress(object : FileCallback{
+            override fun callback(success: Boolean, outfile: String?) {
                 if (success) {
                     // The menu opens only from the blank slot, so size 5 here means four photos
                     // plus the slot. The fifth photo takes the slot's place and no new slot is
@@ -306,7 +310,7 @@ class SuggestActivity:BaseActivity() {
         // Cancelled picks leave the list unchanged.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == cameraRequestCode) {
-                if (data != null) {
+                if (data != null && data.data != null) {
                     val uri = data.data
 
                     compressAndAddPicture(uri)

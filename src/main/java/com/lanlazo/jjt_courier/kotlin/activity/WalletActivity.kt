@@ -43,11 +43,11 @@ class WalletActivity: BaseActivity(),View.OnClickListener {
      */
     fun loadBalance() {
         HttpUtils().executePostByStream(activity,
-                AppConfig.ApiPaths.instance.userGetPath,
+                AppConfig.ApiPaths.userGetPath,
                 emptyMap(),
                 object : ResultCallback {
                     override fun onResult(result: ResultParams) {
-                        if (AppConfig.AppSettings.instance.typeCodeOne == result.result) {
+                        if (AppConfig.AppSettings.typeCodeOne == result.result) {
                             val rsMap = result.rsMap
                             // Without rsMap, the balance already on screen stays as it is.
                             if (rsMap != null) {

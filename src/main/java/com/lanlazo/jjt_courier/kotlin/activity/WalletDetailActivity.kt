@@ -39,25 +39,25 @@ class WalletDetailActivity : BaseActivity() {
         adapter = WalletDetailAdapter(activity, dataList)
         refreshlistview_walletdetail_data.adapter = adapter
         refreshlistview_walletdetail_data.enableLoadMore()
-        refreshlistview_walletdetail_data.queryPageListener = object : RefreshListView.OnLoadMoreListener {
+        refreshlistview_walletdetail_data.setQueryPageListener(object : RefreshListView.OnLoadMoreListener {
             override fun onLoadMore() {
                 // Load-more stays off until the response turns it back on, so only one next-page
                 // request is sent at a time.
                 refreshlistview_walletdetail_data.disableLoadMore()
                 loadData(true)
             }
-        }
-        refreshlistview_walletdetail_data.onRefreshListener = object : RefreshListView.OnRefreshListener {
+        })
+        refreshlistview_walletdetail_data.setOnRefreshListener(object : RefreshListView.OnRefreshListener {
             override fun onRefresh() {
                 pageNum = 1
                 loadData(false)
             }
-        }
+        })
         refreshlistview_walletdetail_data.setOnItemClickListener(object :AdapterView.OnItemClickListener{
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The click position counts one row ahead of the adapter data, so the adapter row
                 // is position minus one.
-                val item = adapter!!.getRow(position - 1)
+                val item = adapter!!.getItem(position - 1)
                 val intent = Intent(activity, WalletDetailInfoActivity::class.java)
                 // The row is passed as a JSON string under "walletInfo", the key
                 // WalletDetailInfoActivity reads back.
@@ -88,7 +88,7 @@ class WalletDetailActivity : BaseActivity() {
         mHttpUtils.executePostByStream(activity,AppConfig.ApiPaths.expenseListPath,params,object :ResultCallback{
             override fun onResult(result: ResultParams) {
                 // Pull-to-refresh is ended on every response, success or not.
-                if (refreshlistview_walletdetail_data.getState() === RefreshListView.RefreshState2.refreshing()) {
+                if (refreshlistview_walletdetail_data.state == RefreshListView.getStateRefreshing()) {
                     CommonUtil.showToast(activity, "刷新成功")
                     refreshlistview_walletdetail_data.reset()
                 }

@@ -4,9 +4,9 @@ import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.b.a.b.a.d
-import com.b.a.b.c_2
-import com.b.a.b.d_2
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.lanlazo.jjt_courier.R
 import com.jude.rollviewpager.adapter.StaticPagerAdapter
 import org.apache.commons.collections.MapUtils
@@ -21,8 +21,8 @@ class ADRollAdapter(private var list: List<Map<String, String>>) : StaticPagerAd
      */
     override fun getView(container: ViewGroup, position: Int): View {
         var iv = ImageView(container.context)
-        val url = MapUtils.a(list[position], "text")
-        d_2.a().a(url, iv, createOptions())
+        val url = MapUtils.getString(list[position], "text")
+        ImageLoader.getInstance().displayImage(url, iv, createOptions())
         // FIT_XY stretches the image to fill the page, ignoring its aspect ratio.
         iv.scaleType = ImageView.ScaleType.FIT_XY
         iv.layoutParams = ViewGroup.LayoutParams(
@@ -38,16 +38,16 @@ class ADRollAdapter(private var list: List<Map<String, String>>) : StaticPagerAd
      * A new options object is built on every getView call, and the same carousel mipmap is passed
      * to three of the builder calls.
      */
-    private fun createOptions(): c_2 {
-        return c_2.a_2()
-                        .a(R.mipmap.home_img_carousel1)
-                        .b(R.mipmap.home_img_carousel1)
-                        .c(R.mipmap.home_img_carousel1)
-                        .b(true)
-                        .c(true)
-                        .a(d.EXACTLY_STRETCHED)
-                        .a(Bitmap.Config.RGB_565)
-                        .a(true)
-                        .a()
+    private fun createOptions(): DisplayImageOptions {
+        return DisplayImageOptions.Builder()
+                        .showImageOnLoading(R.mipmap.home_img_carousel1)
+                        .showImageForEmptyUri(R.mipmap.home_img_carousel1)
+                        .showImageOnFail(R.mipmap.home_img_carousel1)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .resetViewBeforeLoading(true)
+                        .build()
     }
 }

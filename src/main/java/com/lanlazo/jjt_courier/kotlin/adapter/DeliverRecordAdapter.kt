@@ -102,10 +102,10 @@ class DeliverRecordAdapter(val context: Context, var list: MutableList<Map<Strin
             override fun onStart() {
                 // The server expects the id under the key "delivery_id".
                 val params = mapOf<String, String>("delivery_id" to deliveryId)
-                HttpUtils().executePostByStream(context, AppConfig.ApiPaths.ApiUrls.revokeDeliveryUrl(), params, object : ResultCallback {
+                HttpUtils().executePostByStream(context, AppConfig.ApiPaths.deliveryRevokePath, params, object : ResultCallback {
                     override fun onResult(result: ResultParams) {
-                        if (AppConfig.AppSettings.ResultCodes.successCode() == result.result) {
-                            CommonUtil.toast(context, "撤回成功")
+                        if (AppConfig.AppSettings.typeCodeOne == result.result) {
+                            CommonUtil.showToast(context, "撤回成功")
                             // 页面remove
                             list.removeAt(position)
                             // On success the row is removed locally by position, not reloaded.
@@ -114,7 +114,7 @@ class DeliverRecordAdapter(val context: Context, var list: MutableList<Map<Strin
                         } else {
                             // On failure the list is unchanged and the server's resultInfo is
                             // shown as a toast.
-                            CommonUtil.toast(context, result.resultInfo)
+                            CommonUtil.showToast(context, result.resultInfo)
                         }
                     }
                 })

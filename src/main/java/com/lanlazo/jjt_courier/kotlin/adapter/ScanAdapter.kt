@@ -15,7 +15,7 @@ import com.lanlazo.jjt_courier.kotlin.util.MapValues
  * Taps on the order number, phone or delete field reach clickListener as a copy of the row plus
  * "position" and "type" entries.
  */
-class ScanAdapter(private val context: Context, private var items: MutableList<Map<String, String>>, val clickListener: ValueCallback) : BaseAdapter() {
+class ScanAdapter(private val context: Context, private var items: List<Map<String, String>>, val clickListener: ValueCallback) : BaseAdapter() {
 
     override fun getItem(position: Int): Map<String, String> {
         return items[position]

@@ -8,8 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import com.b.a.b.c
-import com.b.a.b.d
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import com.lanlazo.jjt_courier.R
 
 class SuggestAdapter(private val context: Context, private var items: List<String>) : BaseAdapter() {
@@ -41,7 +42,7 @@ class SuggestAdapter(private val context: Context, private var items: List<Strin
         }
         // This runs on every bind so a recycled ImageView follows the path of its current
         // position.
-        d.a().a("file://" + getItem(position), holder.pic, buildOptions())
+        ImageLoader.getInstance().displayImage("file://" + getItem(position), holder.pic, buildOptions())
         return view
     }
 
@@ -49,17 +50,17 @@ class SuggestAdapter(private val context: Context, private var items: List<Strin
      * A fresh options object is built for each row. RGB_565 stores two bytes per pixel and keeps
      * no alpha channel.
      */
-    private fun buildOptions(): c {
-        return c.a()
-                .a(R.mipmap.list_icon_add)
-                .b(R.mipmap.list_icon_add)
-                .c(R.mipmap.list_icon_add)
-                .b(true)
-                .c(true)
-                .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .a(true)
-                .a()
+    private fun buildOptions(): DisplayImageOptions {
+        return DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.list_icon_add)
+                .showImageForEmptyUri(R.mipmap.list_icon_add)
+                .showImageOnFail(R.mipmap.list_icon_add)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .resetViewBeforeLoading(true)
+                .build()
     }
 
     inner class ViewHolder {

@@ -3,11 +3,11 @@ package com.lanlazo.jjt_courier.kotlin.base
 import android.app.Application
 import android.content.Context
 import android.util.Log
-import com.b.a.b.a.g
-import com.b.a.b.c_2
-import com.b.a.b.d.a_2
-import com.b.a.b.d_2
-import com.b.a.b.e_2
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.lanlazo.jjt_courier.javas.service.MyPushIntentService
 import com.lanlazo.jjt_courier.kotlin.util.AppConfig
 import com.umeng.message.IUmengRegisterCallback
@@ -26,22 +26,22 @@ class BaseApplication : Application() {
     }
 
     private fun initLibraries() {
-        org.b.c_2.a_2.a(this)
+        org.xutils.x.Ext.init(this)
     }
 
     private fun initImageLoader() {
-        val config = e_2.a_2(applicationContext)
-            .a(480, 800)
-            .a(3)
-            .b(3)
-            .a()
-            .a(com.b.a.a.b.a.c(2097152))
-            .c(2097152)
-            .a(g.LIFO)
-            .a(c_2.t())
-            .a(a_2(applicationContext, AppConfig.AppSettings.timeout, AppConfig.AppSettings.timeout))
-            .b()
-        d_2.a().a(config)
+        val config = ImageLoaderConfiguration.Builder(applicationContext)
+            .memoryCacheExtraOptions(480, 800)
+            .threadPoolSize(3)
+            .threadPriority(3)
+            .denyCacheImageMultipleSizesInMemory()
+            .memoryCache(com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache(2097152))
+            .memoryCacheSize(2097152)
+            .tasksProcessingOrder(QueueProcessingType.LIFO)
+            .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+            .imageDownloader(BaseImageDownloader(applicationContext, AppConfig.AppSettings.timeout, AppConfig.AppSettings.timeout))
+            .build()
+        ImageLoader.getInstance().init(config)
     }
 
     private fun initPush() {

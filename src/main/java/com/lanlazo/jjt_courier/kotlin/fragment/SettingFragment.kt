@@ -12,8 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.b.a.b.c_2
-import com.b.a.b.d_2
 import com.lanlazo.jjt_courier.R
 import com.lanlazo.jjt_courier.kotlin.activity.EditPasswordActivity
 import com.lanlazo.jjt_courier.kotlin.activity.LoginActivity
@@ -26,6 +24,9 @@ import com.lanlazo.jjt_courier.kotlin.util.CommonUtil
 import com.lanlazo.jjt_courier.kotlin.util.MapValues
 import com.lanlazo.jjt_courier.kotlin.util.PopupHelper
 import com.lanlazo.jjt_courier.kotlin.view.CircleImageView
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
 
 /**
  * 个人信息界面
@@ -92,11 +93,11 @@ class SettingFragment : Fragment(), View.OnClickListener {
                                 companyNameView!!.text = MapValues.getString(rsMap, "companyName") + "  " + MapValues.getString(rsMap, "companyName")
                                 // 快递员显示
                                 courierInfoView!!.text = MapValues.getString(rsMap, "courierName") + "  " + MapValues.getString(rsMap, "phone")
-                                val utils = d_2.a()
-                                utils.a(MapValues.getString(rsMap, "userPhoto"), avatarImage, createImageOptions())
+                                val utils = ImageLoader.getInstance()
+                                utils.displayImage(MapValues.getString(rsMap, "userPhoto"), avatarImage, createImageOptions())
                             }
                         } else {
-                            CommonUtil.toast(activity, result.resultInfo)
+                            CommonUtil.showToast(activity, result.resultInfo)
                         }
                     }
                 })
@@ -105,16 +106,16 @@ class SettingFragment : Fragment(), View.OnClickListener {
     /**
      * 头像图片的显示配置
      */
-    private fun createImageOptions(): c_2 {
-        val options: c_2
-        options = c_2.a_2()
-                .a(R.mipmap.porfile_img_logo)
-                .b(R.mipmap.porfile_img_logo)
-                .c(R.mipmap.porfile_img_logo)
-                .b(true)
-                .c(true)
-                .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565).a(true).a()
+    private fun createImageOptions(): DisplayImageOptions {
+        val options: DisplayImageOptions
+        options = DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.porfile_img_logo)
+                .showImageForEmptyUri(R.mipmap.porfile_img_logo)
+                .showImageOnFail(R.mipmap.porfile_img_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).build()
         return options
     }
 

@@ -52,17 +52,17 @@ class HttpUtils {
                     callBack!!.onResult(hResult!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    hResult = ResultParams(AppConfig.AppSettings.instance.typeCodeTwo, "解析异常。", Object())
+                    hResult = ResultParams(AppConfig.AppSettings.typeCodeTwo, "解析异常。", Object())
                     callBack!!.onResult(hResult!!)
                 }
                 // A non-2xx reply lands here. Its body, which was read into msg.obj, is not passed
                 // to the callback.
                 1 -> {
-                    hResult = ResultParams(AppConfig.AppSettings.instance.typeCodeTwo, "连接超时", Object())
+                    hResult = ResultParams(AppConfig.AppSettings.typeCodeTwo, "连接超时", Object())
                     callBack!!.onResult(hResult!!)
                 }
                 2 -> {
-                    hResult = ResultParams(AppConfig.AppSettings.instance.typeCodeTwo, "连接超时或网络异常", Object())
+                    hResult = ResultParams(AppConfig.AppSettings.typeCodeTwo, "连接超时或网络异常", Object())
                     callBack!!.onResult(hResult!!)
                 }
                 else -> {
@@ -85,7 +85,7 @@ class HttpUtils {
         val requestBody: RequestBody = builder.build()
         // A blank token is sent as an empty Authorization header rather than leaving the header
         // off.
-        var token: String? = if (CommonUtil.isBlank(UserInfoStore.getUserInfo(context).token)) "" else UserInfoStore.getUserInfo(context).token
+        var token: String? = if (CommonUtil.isBlank(UserInfoStore.loadUserInfo(context).token)) "" else UserInfoStore.loadUserInfo(context).token
         val request: Request = Request.Builder().url(BASE_URI + path).post(requestBody).header("Authorization", token).build()
         // A new client is built per call. Connect, write and read each time out after TIME_OUT
         // seconds, 15 s each.
@@ -130,7 +130,7 @@ class HttpUtils {
         // methods append it directly and need the slash. Only values are URL-encoded, and keys go
         // in as they are.
         var URL: String = String.format("%s/%s?%s", BASE_URI, path, sBuffer.toString())
-        var token: String? = if (CommonUtil.isBlank(UserInfoStore.getUserInfo(context).token)) "" else UserInfoStore.getUserInfo(context).token
+        var token: String? = if (CommonUtil.isBlank(UserInfoStore.loadUserInfo(context).token)) "" else UserInfoStore.loadUserInfo(context).token
         // Dropping the last character removes the trailing "&", or the lone "?" when the map is
         // empty. For example, path "orders" with {a=1, b="x y"} becomes ".../orders?a=1&b=x+y". An
         // empty map gives ".../orders".
@@ -280,7 +280,7 @@ class HttpUtils {
 
         val requestBody: RequestBody = builder.build()
 
-        var token: String? = if (CommonUtil.isBlank(UserInfoStore.getUserInfo(context).token)) "" else UserInfoStore.getUserInfo(context).token
+        var token: String? = if (CommonUtil.isBlank(UserInfoStore.loadUserInfo(context).token)) "" else UserInfoStore.loadUserInfo(context).token
         val request: Request = Request.Builder().url(BASE_URI + path).post(requestBody).header("Authorization", token).build()
 
         var httpClient: OkHttpClient = OkHttpClient()

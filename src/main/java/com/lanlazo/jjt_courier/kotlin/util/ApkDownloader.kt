@@ -13,8 +13,9 @@ import android.util.Log
 
 import java.io.File
 
-import org.b.c_2
-import org.b.f.f_2
+import org.xutils.common.Callback
+import org.xutils.http.RequestParams
+import org.xutils.x
 
 class ApkDownloader(val context: Context, val path: String) {
     private var notificationManager: NotificationManager? = null
@@ -82,39 +83,39 @@ class ApkDownloader(val context: Context, val path: String) {
     }
 
     private fun download(url: String): String {
-        val params = f_2(url)
-        params.a(true)
-        params.b(Environment.getExternalStorageDirectory().path + "/Carrier.apk")
-        c_2.d().a(params, object : org.b.b.a_2.f<File> {
+        val params = RequestParams(url)
+        params.setAutoResume(true)
+        params.setSaveFilePath(Environment.getExternalStorageDirectory().path + "/Carrier.apk")
+        x.http().get(params, object : Callback.ProgressCallback<File> {
 
-            override fun a(cause: org.b.b.a_2.c) {
+            override fun onCancelled(cause: Callback.CancelledException) {
                 Log.d("info", "DownApkUtil***onCancelled**$cause")
             }
 
-            override fun a(throwable: Throwable, f: Boolean) {
+            override fun onError(throwable: Throwable, f: Boolean) {
                 sendMessage(3, 0)
                 Log.d("info", "DownApkUtil***onError**$throwable")
             }
 
-            override fun a() {
+            override fun onFinished() {
                 Log.d("info", "DownApkUtil***onFinished**")
             }
 
-            override fun a(file: File) {
+            override fun onSuccess(file: File) {
                 filePath = file.absolutePath
                 sendMessage(2, 0)
                 installApk(file)
             }
 
-            override fun a(total: Long, current: Long, b: Boolean) {
+            override fun onLoading(total: Long, current: Long, b: Boolean) {
                 sendMessage(1, (current.toDouble() / total * 100).toInt())
             }
 
-            override fun b() {
+            override fun onStarted() {
                 Log.d("info", "DownApkUtil***开始下载**")
             }
 
-            override fun c() {
+            override fun onWaiting() {
                 Log.d("info", "DownApkUtil***onWaiting**")
             }
         })

@@ -13,7 +13,7 @@ object JsonUtil {
             this.gson.fromJson<ResultParams>(jsonStr, ResultParamsToken().type)
         } catch (ex: Exception) {
             ex.printStackTrace()
-            ResultParams(AppSettings.instance.typeCodeTwo, "解析异常,请稍后重试或联系客服人员。", Any())
+            ResultParams(AppConfig.AppSettings.typeCodeTwo, "解析异常,请稍后重试或联系客服人员。", Any())
         }
     }
 

@@ -282,7 +282,7 @@ object PopupHelper {
             try {
                 // The package is checked before launching, so a missing app shows a toast instead
                 // of failing. Any exception from startActivity is caught and only printed.
-                if (PublicUtil.isAppInstalled("com.autonavi.minimap")) {
+                if (CommonUtil.isAppInstalled("com.autonavi.minimap")) {
                     val uri = "androidamap://navi?sourceApplication=amap" +
                             "&poiname=$name" +
                             "&lat=$lat" +
@@ -295,7 +295,7 @@ object PopupHelper {
                     }
                     context.startActivity(intent)
                 } else {
-                    PublicUtil.toast(context, "没有安装高德地图客户端，请先下载该地图应用")
+                    CommonUtil.showToast(context, "没有安装高德地图客户端，请先下载该地图应用")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -318,21 +318,21 @@ object PopupHelper {
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             try {
-                if (PublicUtil.isAppInstalled("com.baidu.BaiduMap")) {
+                if (CommonUtil.isAppInstalled("com.baidu.BaiduMap")) {
                     val intent = Intent().apply {
                         // 坐标转换后通过协议调用百度地图
-                        val gcjData = PublicUtil.toGcj02(lng, lat)
-                        val latGcj = Consts.getString(gcjData, "lat")
-                        val lngGcj = Consts.getString(gcjData, "lng")
+                        val gcjData = CommonUtil.toGcj02(lng, lat)
+                        val latGcj = MapValues.getString(gcjData, "lat")
+                        val lngGcj = MapValues.getString(gcjData, "lng")
                         // This is appended straight after the destination coordinates, so it must
                         // start with "|name:".
-                        val pram = "|name:$name &mode=driving&sy=0&index=0&target=1"
+                        val pram = "|name:$name&mode=driving&sy=0&index=0&target=1"
                         data = Uri.parse("baidumap://map/direction?origin=我的位置&destination=latlng:$latGcj,$lngGcj$pram")
                         setPackage("com.baidu.BaiduMap")
                     }
                     context.startActivity(intent)
                 } else {
-                    PublicUtil.toast(context, "没有安装百度地图客户端，请先下载该地图应用")
+                    CommonUtil.showToast(context, "没有安装百度地图客户端，请先下载该地图应用")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

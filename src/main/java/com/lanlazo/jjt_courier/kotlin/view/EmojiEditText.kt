@@ -44,10 +44,10 @@ class EmojiEditText : EditText {
                     // An emoji takes two chars (a surrogate pair), so single-char insertions are
                     // not checked.
                     if (count >= 2) {
-                        // The end is clamped to the text length. For example, with the cursor at
-                        // 3, count 2 and text length 5, chars 3..5 are checked.
-                        val end = minOf(lastSelection + count, s.toString().length)
-                        val chars = s.subSequence(lastSelection, end)
+                        // The end is clamped to the text length. For example, with the insertion
+                        // at 3, count 2 and text length 5, chars 3..5 are checked.
+                        val end = minOf(start + count, s.toString().length)
+                        val chars = s.subSequence(start, end)
                         if (EmojiChecker.containsEmoji(chars.toString())) {
                             suppressChange = true
                             Toast.makeText(context, "不支持输入表情符号", Toast.LENGTH_SHORT).show()
