@@ -36,7 +36,7 @@ class ExpressInfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_express_info)
-        val titleBar = findViewById<View>(R.id.title_action_bar) as View
+        val titleBar = findViewById(R.id.title_action_bar) as View
         initHeadView(titleBar)
         initViews()
     }
@@ -235,13 +235,13 @@ class ExpressInfoActivity : BaseActivity() {
     fun showEditPopup() {
         CommonUtil.showKeyboard(activity)
         val contentView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_scan, null, true)
-        val etNo = contentView.findViewById<View>(R.id.popupwindow_scan_et_no) as EditText
-        val etTel = contentView.findViewById<View>(R.id.popupwindow_scan_et_tel) as EditText
-        val etAddress = contentView.findViewById<View>(R.id.popupwindow_scan_et_address) as EditText
-        val etAddressDetail = contentView.findViewById<View>(R.id.popupwindow_scan_et_address_detail) as EditText
-        val tvSure = contentView.findViewById<View>(R.id.popupwindow_scan_tv_sure) as TextView
-        val tvCancel = contentView.findViewById<View>(R.id.popupwindow_scan_tv_cancel) as TextView
-        val ivClear = contentView.findViewById<View>(R.id.popupwindow_scan_iv_tel_clear) as ImageView
+        val etNo = contentView.findViewById(R.id.popupwindow_scan_et_no) as EditText
+        val etTel = contentView.findViewById(R.id.popupwindow_scan_et_tel) as EditText
+        val etAddress = contentView.findViewById(R.id.popupwindow_scan_et_address) as EditText
+        val etAddressDetail = contentView.findViewById(R.id.popupwindow_scan_et_address_detail) as EditText
+        val tvSure = contentView.findViewById(R.id.popupwindow_scan_tv_sure) as TextView
+        val tvCancel = contentView.findViewById(R.id.popupwindow_scan_tv_cancel) as TextView
+        val ivClear = contentView.findViewById(R.id.popupwindow_scan_iv_tel_clear) as ImageView
         // A focusable popup lets its EditTexts take keyboard input. MATCH_PARENT covers the whole
         // screen.
         val popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)

@@ -51,8 +51,8 @@ class ExpressOverdueFragment : Fragment() {
     }
 
     fun initViews(view: View) {
-        refreshListView = view.findViewById<View>(R.id.refreshlistview_task_data) as RefreshListView
-        noResultLayout = view.findViewById<View>(R.id.linearlayout_task_noresult) as LinearLayout
+        refreshListView = view.findViewById(R.id.refreshlistview_task_data) as RefreshListView
+        noResultLayout = view.findViewById(R.id.linearlayout_task_noresult) as LinearLayout
     }
 
     fun initListView() {

@@ -66,16 +66,16 @@ class ExpressTabFragment : Fragment() {
     }
 
     private fun bindViews(view: View) {
-        titleView = view.findViewById<View>(R.id.action_function_tv_title) as TextView
-        filterIcon = view.findViewById<View>(R.id.action_function_iv_right) as ImageView
+        titleView = view.findViewById(R.id.action_function_tv_title) as TextView
+        filterIcon = view.findViewById(R.id.action_function_iv_right) as ImageView
         filterIcon.visibility = View.GONE
-        viewPager = view.findViewById<View>(R.id.viewpager_order_data) as ViewPager
-        unAcceptUnderline = view.findViewById<View>(R.id.view_order_notaccept_tab_underline) as View
-        overdueUnderline = view.findViewById<View>(R.id.view_order_overdue_tab_underline) as View
-        acceptUnderline = view.findViewById<View>(R.id.view_order_accept_tab_underline) as View
-        unAcceptTab = view.findViewById<View>(R.id.radiobutton_order_notaccept_tab) as RadioButton
-        overdueTab = view.findViewById<View>(R.id.radiobutton_order_overdue_tab) as RadioButton
-        acceptTab = view.findViewById<View>(R.id.radiobutton_order_accept_tab) as RadioButton
+        viewPager = view.findViewById(R.id.viewpager_order_data) as ViewPager
+        unAcceptUnderline = view.findViewById(R.id.view_order_notaccept_tab_underline) as View
+        overdueUnderline = view.findViewById(R.id.view_order_overdue_tab_underline) as View
+        acceptUnderline = view.findViewById(R.id.view_order_accept_tab_underline) as View
+        unAcceptTab = view.findViewById(R.id.radiobutton_order_notaccept_tab) as RadioButton
+        overdueTab = view.findViewById(R.id.radiobutton_order_overdue_tab) as RadioButton
+        acceptTab = view.findViewById(R.id.radiobutton_order_accept_tab) as RadioButton
 
         // The page fragments are attached through the hosting activity's fragment manager.
         fragmentManager = activity.supportFragmentManager

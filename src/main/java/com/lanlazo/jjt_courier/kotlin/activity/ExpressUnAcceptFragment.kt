@@ -52,8 +52,8 @@ class ExpressUnAcceptFragment : Fragment() {
      * 绑定视图
      * */
     fun bindViews(view: View) {
-        listView = view.findViewById<View>(R.id.refreshlistview_task_data) as RefreshListView
-        noResultLayout = view.findViewById<View>(R.id.linearlayout_task_noresult) as LinearLayout
+        listView = view.findViewById(R.id.refreshlistview_task_data) as RefreshListView
+        noResultLayout = view.findViewById(R.id.linearlayout_task_noresult) as LinearLayout
     }
 
     /**
