@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.MessageDigest
 import java.util.UUID
 import kotlin.random.Random
 
@@ -31,10 +30,8 @@ class CourierServer(port: Int = 0) {
     private val tokens = HashMap<String, Row>()
     private val uploads = HashMap<String, ByteArray>()
 
-    /** The seeded state: each collection of seed.json as a list of rows, and "version" as one row. */
-    val data: MutableMap<String, MutableList<Row>> = gson.fromJson(
-            CourierServer::class.java.getResourceAsStream("seed.json")!!.reader(Charsets.UTF_8),
-            object : TypeToken<MutableMap<String, MutableList<Row>>>() {}.type)
+    /** The state: each collection of seed.json as a list of rows ("version" holds one row). */
+    val data = HashMap<String, MutableList<Row>>()
 
     /** SMS codes "sent" by phone number. */
     val smsCodes = HashMap<String, String>()
@@ -42,7 +39,12 @@ class CourierServer(port: Int = 0) {
     val baseUri: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
+        reset()
         accountRoutes()
+        homeRoutes()
+        walletRoutes()
+        expressRoutes()
+        deliveryRoutes()
         server.createContext("/") { exchange -> handle(exchange) }
     }
 
@@ -52,6 +54,15 @@ class CourierServer(port: Int = 0) {
     }
 
     fun stop() = server.stop(0)
+
+    /** Drops every change and loads the state of seed.json again. */
+    fun reset() {
+        data.clear()
+        data.putAll(gson.fromJson<Map<String, MutableList<Row>>>(
+                CourierServer::class.java.getResourceAsStream("seed.json")!!.reader(Charsets.UTF_8),
+                object : TypeToken<Map<String, MutableList<Row>>>() {}.type))
+        smsCodes.clear()
+    }
 
     fun ok(info: String = "成功", map: Map<String, Any?> = emptyMap(), list: List<Map<String, Any?>> = emptyList()) =
             Reply("1", info, map, list)
@@ -231,9 +242,6 @@ class CourierServer(port: Int = 0) {
     }
 
     companion object {
-        fun md5(text: String): String = MessageDigest.getInstance("MD5").digest(text.toByteArray())
-                .joinToString("") { "%02x".format(it) }
-
         @JvmStatic
         fun main(args: Array<String>) {
             val server = CourierServer(args.firstOrNull()?.toInt() ?: 8080).start()

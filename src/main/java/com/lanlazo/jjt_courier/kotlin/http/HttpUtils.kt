@@ -29,7 +29,7 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 class HttpUtils {
-    val BASE_URI: String = "https://api.courier-app.example"
+    val BASE_URI: String = System.getProperty("courier.server", "https://api.courier-app.example")
     private val TIME_OUT: Long = 15
 
     /**
@@ -126,13 +126,12 @@ class HttpUtils {
             var keyValue: String = String.format("%s=%s&", entry.key, URLEncoder.encode(entry.value, "utf-8"))
             sBuffer.append(keyValue)
         }
-        // The path is joined with "/", so here it is given without a leading slash. The POST
-        // methods append it directly and need the slash. Only values are URL-encoded, and keys go
-        // in as they are.
-        var URL: String = String.format("%s/%s?%s", BASE_URI, path, sBuffer.toString())
+        // The path is appended as it is, with its leading slash, as in the POST methods. Only values
+        // are URL-encoded, and keys go in as they are.
+        var URL: String = String.format("%s%s?%s", BASE_URI, path, sBuffer.toString())
         var token: String? = if (CommonUtil.isBlank(UserInfoStore.loadUserInfo(context).token)) "" else UserInfoStore.loadUserInfo(context).token
         // Dropping the last character removes the trailing "&", or the lone "?" when the map is
-        // empty. For example, path "orders" with {a=1, b="x y"} becomes ".../orders?a=1&b=x+y". An
+        // empty. For example, path "/orders" with {a=1, b="x y"} becomes ".../orders?a=1&b=x+y". An
         // empty map gives ".../orders".
         val request: Request = Request.Builder().url(URL.substring(0, URL.length - 1)).get().header("Authorization", token).build()
 
@@ -317,7 +316,7 @@ class HttpUtils {
 
 
     object HttpsUrl {
-        val ABOUT_URI: String = "http://web.courier-app.example/page/about-courier.html"
+        val ABOUT_URI: String = System.getProperty("courier.server", "http://web.courier-app.example") + "/page/about-courier.html"
         /**
          * 应用的下载地址
          */

@@ -1,0 +1,5 @@
+package stubs.server
+
+/** The backend stand-in's calls of the express screens. */
+internal fun CourierServer.expressRoutes() {
+}
