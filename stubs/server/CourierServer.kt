@@ -157,10 +157,7 @@ class CourierServer(port: Int = 0) {
                 path.startsWith("/files/") && uploads.containsKey(path) -> send(exchange, 200, "image/jpeg", uploads.getValue(path))
                 routes.containsKey(path) -> {
                     val params = params(exchange)
-                    var user: Row? = null
-                    if (path.contains("/api/") && !path.startsWith("/comm/")) {
-                        user = tokens[exchange.requestHeaders.getFirst("Authorization").orEmpty()]
-                    }
+                    val user: Row? = tokens[exchange.requestHeaders.getFirst("Authorization").orEmpty()]
                     val reply = if (path.contains("/api/") && !path.startsWith("/comm/") && user == null)
                         Reply("0", "登录已失效，请重新登录") else routes.getValue(path)(params, user)
                     send(exchange, 200, "application/json; charset=utf-8", gson.toJson(reply).toByteArray())

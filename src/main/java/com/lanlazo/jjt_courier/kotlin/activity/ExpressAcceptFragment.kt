@@ -100,7 +100,7 @@ class ExpressAcceptFragment : Fragment() {
 		utils.executePostByStream(activity!!, AppConfig.ApiPaths.expressOrderListPath, map, object : ResultCallback {
 
             override fun onResult(result: ResultParams) {
-                if (listView!!.state == RefreshListView.getStateDone()) {
+                if (listView!!.state == RefreshListView.getStateRefreshing()) {
                     CommonUtil.showToast(activity, "\u5237\u65b0\u6210\u529f")
                     listView!!.reset()
                 }

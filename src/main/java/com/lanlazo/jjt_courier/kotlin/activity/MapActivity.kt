@@ -202,7 +202,7 @@ class MapActivity : BaseActivity(),AMap.OnMapClickListener,AMap.OnMarkerClickLis
                 relativelayout_map_info.visibility = View.VISIBLE
                 imageview_map_go.visibility = View.VISIBLE
                 textview_map_address.visibility = View.VISIBLE
-                highlightMarker(MapValues.getString(item, "lat"), MapValues.getString(item, "lng"))
+                highlightMarker(selectedLatLng!!.latitude.toString(), selectedLatLng!!.longitude.toString())
             }
         }
     }

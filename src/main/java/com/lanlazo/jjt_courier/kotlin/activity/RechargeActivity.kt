@@ -79,10 +79,10 @@ class RechargeActivity : BaseActivity() {
     fun startWechatPay() {
         val httpUtils = HttpUtils()
 
-        // The amount is converted to hundredths. For example, "5" becomes 500.0, which is sent as
-        // the string "500.0".
+        // The amount is converted to hundredths in decimal, so it stays exact. For example, "5"
+        // becomes "500" and "0.29" becomes "29" (in floating point it was "28.999999999999996").
         val feeNeedAmount = findViewById<EditText>(R.id.edittext_recharge_money)
-            .text.toString().toDouble() * 100
+            .text.toString().toBigDecimal().movePointRight(2)
 
         val requestParams: MutableMap<String, String> =
             mutableMapOf()
