@@ -1,5 +1,6 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to target/aars, makes R with aapt from src/main/res and the AARs' res,
+# with the assets of the library jars in target/aars/jars,
 # and writes the config by which Robolectric finds the app's resources and manifest.
 set -e
 cd "$(dirname "$0")"
@@ -23,8 +24,11 @@ for aar in "$T"/aars/test/*.aar; do
     fi
     if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'; fi
 done
+# A library jar's assets/ (AMap map2d's) are packaged as the app's assets, as on a device.
+rm -rf "$T/assets"
+for jar in "$T"/aars/jars/*.jar; do unzip -q -o "$jar" 'assets/*' -d "$T"; done
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -F "$T/resources.ap_" \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A "$T/assets" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${packages[*]}")"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_

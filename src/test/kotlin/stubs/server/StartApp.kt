@@ -7,7 +7,6 @@
 package stubs.server
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +25,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val server = CourierServer(Integer.getInteger("courier.port", 0)).start()
+        val server = CourierServer(0).start()
         System.setProperty("courier.server", server.baseUri)
         println("Backend stand-in at ${server.baseUri}")
         val application = RuntimeEnvironment.getApplication()

@@ -26,6 +26,8 @@ object Backend {
     /** A fresh seeded state, and the app pointed at it. Call it first in each test. */
     fun reset(): CourierServer {
         server.reset()
+        // Each Robolectric sandbox (e.g. per graphics mode) has its own Backend and server; the setting is JVM-wide.
+        System.setProperty("courier.server", server.baseUri)
         return server
     }
 
