@@ -69,6 +69,12 @@ class CourierServer(port: Int = 0) {
 
     fun fail(info: String) = Reply("0", info)
 
+    /** One page of rows: the page number (from 1) and its size come in the given parameters. */
+    fun <T> page(rows: List<T>, p: Map<String, String>, number: String = "pageNum", size: String = "pageSize"): List<T> {
+        val pageSize = p[size]?.toIntOrNull() ?: 10
+        return rows.drop(((p[number]?.toIntOrNull() ?: 1) - 1).coerceAtLeast(0) * pageSize).take(pageSize)
+    }
+
     fun route(path: String, handler: (Map<String, String>, Row?) -> Reply) {
         routes[path] = handler
     }

@@ -35,7 +35,7 @@ internal fun CourierServer.deliveryRoutes() {
         ok(map = mapOf(
                 "recentSendPosts" to (if (pageIndex(p) == 1) recent.filter { it["postName"].toString().contains(name) } else emptyList())
                         .map { postRow(it) },
-                "nearbySendPosts" to page(nearby.filter { it["postName"].toString().contains(name) }, p).map { postRow(it) }))
+                "nearbySendPosts" to page(nearby.filter { it["postName"].toString().contains(name) }, p, "page_index", "page_size").map { postRow(it) }))
     }
     route("/courier/api/delivery/get-delivery-price") { _, user ->
         ok(map = mapOf("unitPrice" to unitPrice(courierStation(user!!))))
@@ -98,7 +98,7 @@ internal fun CourierServer.deliveryRoutes() {
             }
             listed && station(delivery["postId"])?.get("postName").toString().contains(p["post_name"].orEmpty())
         }
-        ok(map = mapOf("dataList" to page(rows, p).map { deliveryRow(it) }))
+        ok(map = mapOf("dataList" to page(rows, p, "page_index", "page_size").map { deliveryRow(it) }))
     }
     route("/courier/api/order/delete-orders-by-delivery-id") { p, user ->
         val delivery = courierDeliveries(user!!).firstOrNull { it["deliveryId"] == p["delivery_id"] }
@@ -115,7 +115,7 @@ internal fun CourierServer.deliveryRoutes() {
     route("/courier/api/delivery/delivery-detail-list") { p, user ->
         val delivery = courierDeliveries(user!!).firstOrNull { it["deliveryId"] == p["delivery_id"] }
         if (delivery == null) fail("投递记录不存在")
-        else ok(map = mapOf("dataList" to page(orders(delivery).filter { it["orderNo"].toString().contains(p["order_no"].orEmpty()) }, p)
+        else ok(map = mapOf("dataList" to page(orders(delivery).filter { it["orderNo"].toString().contains(p["order_no"].orEmpty()) }, p, "page_index", "page_size")
                 .map { order ->
                     mapOf("orderId" to order["orderId"], "deliveryId" to delivery["deliveryId"], "orderNo" to order["orderNo"],
                             "status" to order["status"], "statusName" to orderNames[order["status"]], "orderStatus" to order["orderStatus"],
@@ -191,11 +191,6 @@ private fun postRow(station: Row): Map<String, Any?> =
         mapOf("postId" to station["postId"], "postName" to station["postName"], "address" to station["address"])
 
 private fun pageIndex(p: Map<String, String>): Int = p["page_index"]?.toIntOrNull() ?: 1
-
-private fun <T> page(rows: List<T>, p: Map<String, String>): List<T> {
-    val size = p["page_size"]?.toIntOrNull() ?: 10
-    return rows.drop((pageIndex(p) - 1) * size).take(size)
-}
 
 private fun nextId(prefix: String, rows: List<Row>, key: String): String =
         prefix + ((rows.mapNotNull { it[key].toString().removePrefix(prefix).toIntOrNull() }.maxOrNull() ?: 0) + 1)

@@ -44,20 +44,18 @@ private fun CourierServer.view(order: Row): Map<String, Any?> {
             "statusText" to statusText(order))
 }
 
-private fun CourierServer.page(user: Row, p: Map<String, String>, orders: List<Row>): Reply {
-    val pageNum = p["pageNum"]?.toIntOrNull() ?: 1
-    val pageSize = p["pageSize"]?.toIntOrNull() ?: 10
-    val list = orders.drop((pageNum - 1).coerceAtLeast(0) * pageSize).take(pageSize).map { view(it) }
+private fun CourierServer.orderPage(user: Row, p: Map<String, String>, orders: List<Row>): Reply {
+    val list = page(orders, p).map { view(it) }
     return ok(map = orderCounts(user) + ("dataList" to list))
 }
 
 internal fun CourierServer.expressRoutes() {
     route("/courier/api/order/expressOrderList") { p, user ->
-        page(user!!, p, courierOrders(user).filter { orderTab(it) == p["status"] })
+        orderPage(user!!, p, courierOrders(user).filter { orderTab(it) == p["status"] })
     }
     route("/courier/api/order/expressOrderListNoStatus") { p, user ->
         val text = p["searchFuzzy"].orEmpty().trim()
-        page(user!!, p, courierOrders(user).filter {
+        orderPage(user!!, p, courierOrders(user).filter {
             it["orderNo"].toString().contains(text, true) || it["receiverPhone"].toString().contains(text)
         })
     }

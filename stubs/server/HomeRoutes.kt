@@ -22,11 +22,9 @@ internal fun CourierServer.homeRoutes() {
     }
     // The courier's messages, newest first, one page of pageSize from pageNum (1-based).
     route("/courier/api/message/get-message-list") { p, user ->
-        val pageNum = p["pageNum"]?.toIntOrNull() ?: 1
-        val pageSize = p["pageSize"]?.toIntOrNull() ?: 10
         val messages = data.getValue("messages").filter { it["userId"] == user!!["userId"] }
                 .sortedByDescending { it["createTime"].toString() }
-        ok(map = mapOf("dataList" to messages.drop((pageNum - 1) * pageSize).take(pageSize)
+        ok(map = mapOf("dataList" to page(messages, p)
                 .map { mapOf("title" to it["title"], "msgContent" to it["msgContent"], "createTime" to it["createTime"]) },
                 "total" to messages.size.toString()))
     }

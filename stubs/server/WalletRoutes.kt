@@ -49,11 +49,9 @@ internal fun CourierServer.walletRoutes() {
         }
     }
     route("/courier/api/expense/list") { p, user ->
-        val pageNum = p["pageNum"]?.toIntOrNull() ?: 1
-        val pageSize = p["pageSize"]?.toIntOrNull() ?: 10
         val rows = data.getValue("expenses").filter { it["courierId"] == user!!["userId"] }
                 .sortedByDescending { it["tradeTime"] as String }
-        ok(map = mapOf("dataList" to rows.drop((pageNum - 1) * pageSize).take(pageSize).map { it - "courierId" },
+        ok(map = mapOf("dataList" to page(rows, p).map { it - "courierId" },
                 "total" to rows.size.toString()))
     }
     route("/courier/api/pay/ANDROID/payCreate") { p, user ->
