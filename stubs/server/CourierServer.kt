@@ -1,9 +1,10 @@
 /*
  * Stand-in for the courier backend (HttpUtils.BASE_URI), a server that can't be had here: a small working
  * replacement on the JDK's HTTP server with Gson. Its state lives in memory, seeded at start from seed.json beside
- * this file; every reply is computed from that state in the format the app parses
- * ({"result": "1" on success, "resultInfo", "rsMap", "rsList"}). It takes form POSTs, GETs with query strings and
- * multipart uploads, issues a token at login and checks the Authorization header on the /api/ calls.
+ * this file (the pictures it names lie beside it too: plain placeholders, one solid colour each); every reply is
+ * computed from that state in the format the app parses ({"result": "1" on success, "resultInfo", "rsMap",
+ * "rsList"}). It takes form POSTs, GETs with query strings and multipart uploads, issues a token at login and checks
+ * the Authorization header on the /api/ calls.
  * Run alone: `stubs.server.CourierServer` [port]; in tests: CourierServer(0).start().
  */
 package stubs.server
@@ -62,6 +63,10 @@ class CourierServer(port: Int = 0) {
                 CourierServer::class.java.getResourceAsStream("seed.json")!!.reader(Charsets.UTF_8),
                 object : TypeToken<Map<String, MutableList<Row>>>() {}.type))
         smsCodes.clear()
+        // The pictures that seed.json names (the carousel's) lie beside it and are served as uploads are.
+        data.getValue("dicts").map { it["text"].toString() }.filter { it.startsWith("/files/") }.forEach {
+            uploads[it] = CourierServer::class.java.getResourceAsStream(it.removePrefix("/files/"))!!.readBytes()
+        }
     }
 
     fun ok(info: String = "成功", map: Map<String, Any?> = emptyMap(), list: List<Map<String, Any?>> = emptyList()) =
@@ -105,8 +110,8 @@ class CourierServer(port: Int = 0) {
                     smsCodes.remove(phone)
                     val user: Row = hashMapOf("userId" to UUID.randomUUID().toString(), "phone" to phone,
                             "pwdMd5" to p["password"], "userName" to phone, "userCode" to "C" + phone.takeLast(4),
-                            "userType" to "1", "isAuth" to "N", "photoUrl" to "", "courierName" to "",
-                            "companyName" to "", "totalBalance" to "0.00")
+                            "userType" to "1", "isAuth" to "", "photoUrl" to "", "courierName" to "",
+                            "companyName" to "", "totalBalance" to "0.00", "unitPrice" to "0.50")
                     data.getValue("couriers").add(user)
                     ok("注册成功", session(user))
                 }

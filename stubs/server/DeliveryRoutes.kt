@@ -12,7 +12,8 @@ import java.util.Date
  * A delivery is wait_delivery (saved for later), delivery (sent, waiting to be received by the station), receive
  * (received) or revoke (taken back by the courier; listed with the pending ones again so it can be sent anew).
  * A waybill is wait_delivery, delivery, receive, refuse (refused by the station) or revoke (taken back alone).
- * Prices come from the station's unitPrice; revoked and refused waybills are not charged.
+ * Prices come from the courier's unitPrice, as the price call names no station; revoked and refused waybills are not
+ * charged.
  */
 
 private val deliveryNames = mapOf("wait_delivery" to "待投递", "delivery" to "待接收", "receive" to "已接收", "revoke" to "撤回")
@@ -38,7 +39,7 @@ internal fun CourierServer.deliveryRoutes() {
                 "nearbySendPosts" to page(nearby.filter { it["postName"].toString().contains(name) }, p, "page_index", "page_size").map { postRow(it) }))
     }
     route("/courier/api/delivery/get-delivery-price") { _, user ->
-        ok(map = mapOf("unitPrice" to unitPrice(courierStation(user!!))))
+        ok(map = mapOf("unitPrice" to unitPrice(user!!)))
     }
     // The waybills of a delivery as the scan screen edits them, with their total.
     route("/courier/api/delivery/get-scan-page-order-list") { p, user ->
@@ -77,7 +78,7 @@ internal fun CourierServer.deliveryRoutes() {
                 delivery["orders"] = orders.mapIndexed { i, order ->
                     hashMapOf<String, Any?>("orderId" to "${delivery["deliveryId"]}-${i + 1}", "orderNo" to order["orderNo"],
                             "receiverPhone" to order["receiverPhone"], "buildingNo" to order["buildingNo"].orEmptyText(),
-                            "roomNo" to order["roomNo"].orEmptyText(), "price" to station["unitPrice"], "status" to status,
+                            "roomNo" to order["roomNo"].orEmptyText(), "price" to unitPrice(user), "status" to status,
                             "orderStatus" to "no_receive", "libraryNo" to "")
                 }.toMutableList()
                 ok(if (sendNow) "投递成功" else "保存成功")
@@ -98,7 +99,7 @@ internal fun CourierServer.deliveryRoutes() {
             }
             listed && station(delivery["postId"])?.get("postName").toString().contains(p["post_name"].orEmpty())
         }
-        ok(map = mapOf("dataList" to page(rows, p, "page_index", "page_size").map { deliveryRow(it) }))
+        ok(map = mapOf("dataList" to page(rows, p, "page_index", "page_size").map { deliveryRow(it, user) }))
     }
     route("/courier/api/order/delete-orders-by-delivery-id") { p, user ->
         val delivery = courierDeliveries(user!!).firstOrNull { it["deliveryId"] == p["delivery_id"] }
@@ -164,11 +165,7 @@ private fun orders(delivery: Row): MutableList<Row> = delivery["orders"] as Muta
 
 private fun CourierServer.station(postId: Any?): Row? = data.getValue("stations").firstOrNull { it["postId"] == postId }
 
-/** The price request names no station: it is the one of the courier's latest delivery (the first station before any). */
-private fun CourierServer.courierStation(user: Row): Row =
-        courierDeliveries(user).firstNotNullOfOrNull { station(it["postId"]) } ?: data.getValue("stations").first()
-
-private fun unitPrice(station: Row): String = station["unitPrice"].toString()
+private fun unitPrice(courier: Row): String = courier["unitPrice"].toString()
 
 /** Whether the waybill is in another delivery that was sent or received, or already at a station. */
 private fun CourierServer.deliveredElsewhere(orderNo: String, deliveryId: String): Boolean =
@@ -177,13 +174,13 @@ private fun CourierServer.deliveredElsewhere(orderNo: String, deliveryId: String
                     orders(d).any { it["orderNo"] == orderNo && it["status"] in listOf("delivery", "receive") }
         } || data.getValue("orders").any { it["orderNo"] == orderNo }
 
-private fun CourierServer.deliveryRow(delivery: Row): Map<String, Any?> {
+private fun CourierServer.deliveryRow(delivery: Row, courier: Row): Map<String, Any?> {
     val station = station(delivery["postId"])!!
     val charged = orders(delivery).count { it["status"] != "revoke" && it["status"] != "refuse" }
     val listed = orders(delivery).count { it["status"] != "revoke" }
     return mapOf("deliveryId" to delivery["deliveryId"], "postId" to station["postId"], "postName" to station["postName"],
             "phone" to station["phone"], "status" to delivery["status"], "statusName" to deliveryNames[delivery["status"]],
-            "orderNum" to listed.toString(), "deliveryPrice" to money(charged * unitPrice(station).toDouble()),
+            "orderNum" to listed.toString(), "deliveryPrice" to money(charged * unitPrice(courier).toDouble()),
             "createTime" to delivery["createTime"], "opTime" to delivery["opTime"])
 }
 

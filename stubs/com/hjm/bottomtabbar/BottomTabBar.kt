@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.util.AttributeSet
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -40,7 +39,8 @@ class BottomTabBar : ViewGroup {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     init {
-        fragmentContainer.id = View.generateViewId()
+        // The same id on every creation, so the tab fragments that a recreated activity restores find their area.
+        fragmentContainer.id = FRAGMENT_AREA_ID
         addView(fragmentContainer)
         dividerPaint.color = Color.LTGRAY
         setWillNotDraw(false)
@@ -197,6 +197,8 @@ class BottomTabBar : ViewGroup {
     }
 
     companion object {
+        // Outside both the generated view ids (up to 0x00FFFFFF) and the resource ids (0x01..., 0x7F...).
+        private const val FRAGMENT_AREA_ID = 0x0B070001
         private val SELECTED_TEXT = Color.rgb(0xFF, 0x8C, 0x3A)
         private val NORMAL_TEXT = Color.rgb(0x99, 0x99, 0x99)
     }

@@ -77,8 +77,8 @@ class ExpressTabFragment : Fragment() {
         overdueTab = view.findViewById(R.id.radiobutton_order_overdue_tab) as RadioButton
         acceptTab = view.findViewById(R.id.radiobutton_order_accept_tab) as RadioButton
 
-        // The page fragments are attached through the hosting activity's fragment manager.
-        fragmentManager = activity.supportFragmentManager
+        // The page fragments belong to this fragment, so each instance keeps its own pages.
+        fragmentManager = childFragmentManager
     }
     /**
      * 对视图内控件进行装配

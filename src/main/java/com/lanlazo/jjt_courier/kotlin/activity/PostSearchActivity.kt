@@ -82,8 +82,8 @@ class PostSearchActivity : BaseActivity() {
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
                     (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)
                 ) {
-                    // Pressing send or Enter passes an empty key, which brings back the full list.
-                    filterPosts("")
+                    // Pressing send or Enter filters by the typed text, as typing does.
+                    filterPosts(findViewById<EditText>(R.id.edittext_express_search).text.toString())
                     return@setOnEditorActionListener true
                 }
                 false

@@ -125,7 +125,8 @@ class WalletDetailActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Reloads each time the screen is shown, including on return from the detail screen.
+        // Reloads from page 1 each time the screen is shown, including on return from the detail screen.
+        pageNum = 1
         loadData(false)
     }
 

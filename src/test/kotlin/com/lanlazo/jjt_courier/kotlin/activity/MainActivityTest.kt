@@ -75,7 +75,7 @@ class MainActivityTest {
         waitFor { shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
         shadowOf(locationManager).simulateLocation(fix)
         // The client reports the fix in GCJ-02, the offset coordinates AMap uses in China.
-        waitForDelayed { UserInfoStore.loadUserInfo(app).lat.isNotEmpty() }
+        waitForDelayed { UserInfoStore.loadUserInfo(app).lat != "0.0" }
         assertEquals(39.91010, UserInfoStore.loadUserInfo(app).lat.toDouble(), 1e-4)
         assertEquals(116.40375, UserInfoStore.loadUserInfo(app).lng.toDouble(), 1e-4)
 

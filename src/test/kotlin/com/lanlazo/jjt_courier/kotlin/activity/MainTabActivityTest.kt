@@ -11,6 +11,7 @@ import com.lanlazo.jjt_courier.R
 import com.lanlazo.jjt_courier.kotlin.fragment.SettingFragment
 import com.lanlazo.jjt_courier.kotlin.location.UserInfoStore
 import com.lanlazo.jjt_courier.kotlin.util.AppConfig
+import com.lanlazo.jjt_courier.kotlin.view.RefreshListView
 import com.lanlazo.jjt_courier.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,12 +50,17 @@ class MainTabActivityTest {
         app.sendBroadcast(Intent(AppConfig.BroadcastActions.expressListAction))
         waitFor { fragments.findFragmentByTag("bottom_tab_1") is ExpressTabFragment }
         assertTrue(bar.getChildAt(1).isSelected)
+        // It lists the orders on its own pages too.
+        val express = fragments.findFragmentByTag("bottom_tab_1")!!
+        waitFor { express.view!!.findViewById<RefreshListView>(R.id.refreshlistview_task_data)?.let { mapRows(it).isNotEmpty() } == true }
 
         // "My": the courier from the user call, change password, hotline, log out after the confirm.
         bar.getChildAt(2).performClick()
         waitFor { (fragments.findFragmentByTag("bottom_tab_2") as? SettingFragment)?.view != null }
         val my = fragments.findFragmentByTag("bottom_tab_2")!!.view!!
         waitFor { my.findViewById<TextView>(R.id.tv_personal_message).text.toString() == "张师傅  13800138000" }
+        // The tab sets no verification badge, so it shows none.
+        assertEquals("", my.findViewById<TextView>(R.id.personalinfo_tv_auth).text.toString())
         my.findViewById<android.view.View>(R.id.rl_personal_password).performClick()
         assertEquals(EditPasswordActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         my.findViewById<android.view.View>(R.id.rl_personal_hotline).performClick()

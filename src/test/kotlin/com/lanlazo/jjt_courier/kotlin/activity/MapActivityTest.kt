@@ -74,6 +74,17 @@ class MapActivityTest {
     }
 
     @Test
+    fun opensWithTheStationsBeforeALocationFix() {
+        Backend.reset()
+        Backend.signIn(app)
+        val activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        // The stations lie off the screen around (0, 0): the search icon offers them.
+        waitFor { activity.findViewById<View>(R.id.relativelayout_map_info).visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.action_function_iv_right).performClick()
+        assertEquals(3, JsonUtil.parseList(shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("postList")).size)
+    }
+
+    @Test
     fun navigationLinksCarryTheStationAndBaiduGetsConvertedCoordinates() {
         val activity = open()
         waitFor { markers(activity).size == 4 }

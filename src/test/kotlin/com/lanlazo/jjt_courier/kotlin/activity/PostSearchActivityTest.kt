@@ -3,6 +3,7 @@ package com.lanlazo.jjt_courier.kotlin.activity
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.lanlazo.jjt_courier.R
 import com.lanlazo.jjt_courier.kotlin.util.JsonUtil
@@ -30,6 +31,9 @@ class PostSearchActivityTest {
         assertEquals(3, rows())
 
         search.setText("阳光")
+        assertEquals(2, rows())
+        // The send key keeps the typed filter.
+        search.onEditorAction(EditorInfo.IME_ACTION_SEND)
         assertEquals(2, rows())
         search.setText("东湖")
         assertEquals(0, rows())

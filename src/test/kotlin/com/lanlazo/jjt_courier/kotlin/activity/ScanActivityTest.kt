@@ -60,7 +60,7 @@ class ScanActivityTest {
 
     @Test
     fun cameraScanFillsTheEntryAndDeliverNowSendsADeliveryThatWaitsToBeReceived() {
-        val activity = scan("stationName" to "幸福里驿站", "postId" to "1", "deliveryId" to "", "expressList" to "")
+        val activity = scan("stationName" to "东湖驿站", "postId" to "3", "deliveryId" to "", "expressList" to "")
         waitFor { true }
         val camera = CameraManager::class.java.getDeclaredField("camera").apply { isAccessible = true }
                 .get(CameraManager.getInstance()) as Camera
@@ -85,7 +85,8 @@ class ScanActivityTest {
         waitFor { activity.isFinishing }
         assertEquals("投递成功", ShadowToast.getTextOfLatestToast())
         val sent = deliveries().first { d -> orders(d).any { it["orderNo"] == "YT3000000001" } }
-        assertEquals(listOf("delivery", "1"), listOf(sent["status"], sent["postId"]))
+        assertEquals(listOf("delivery", "3"), listOf(sent["status"], sent["postId"]))
+        // The server keeps the waybill at the unit price the screen showed.
         assertEquals(listOf("13900000021", "1", "101", "0.50"), listOf("receiverPhone", "buildingNo", "roomNo", "price").map { orders(sent)[0][it] })
     }
 

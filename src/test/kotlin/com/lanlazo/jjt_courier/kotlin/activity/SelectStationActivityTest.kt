@@ -56,6 +56,6 @@ class SelectStationActivityTest {
         val saved = Backend.server.data.getValue("deliveries").first { it["postId"] == "3" }
         assertEquals("wait_delivery", saved["status"])
         @Suppress("UNCHECKED_CAST")
-        assertEquals(listOf("YT3000000005" to "0.60"), (saved["orders"] as List<Row>).map { it["orderNo"] to it["price"] })
+        assertEquals(listOf("YT3000000005" to "0.50"), (saved["orders"] as List<Row>).map { it["orderNo"] to it["price"] })
     }
 }

@@ -38,7 +38,8 @@ class WalletDetailActivityTest {
         Backend.reset()
         Backend.signIn(app)
         (1..9).forEach { Backend.server.data.getValue("expenses").add(expense(it)) }
-        val activity = Robolectric.buildActivity(WalletDetailActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(WalletDetailActivity::class.java).setup()
+        val activity = controller.get()
         val list = activity.findViewById<RefreshListView>(R.id.refreshlistview_walletdetail_data)
         waitFor { rows(list).count == 10 }
 
@@ -54,6 +55,9 @@ class WalletDetailActivityTest {
         val detail = shadowOf(activity).nextStartedActivity
         assertEquals(WalletDetailInfoActivity::class.java.name, detail.component!!.className)
         assertTrue(detail.getStringExtra("walletInfo")!!.contains("SF1234567890"))
+        // Back from the detail, the list starts again from page 1.
+        controller.pause().resume()
+        waitFor { rows(list).count == 10 }
     }
 
     @Test
