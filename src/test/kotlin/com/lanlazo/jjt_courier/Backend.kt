@@ -38,10 +38,10 @@ object Backend {
         user.userId = MapValues.getString(reply.rsMap, "userId")
         user.token = MapValues.getString(reply.rsMap, "token")
         user.isAuth = MapValues.getString(reply.rsMap, "isAuth")
-        user.pwd = PASSWORD
+        user.pwd = CommonUtil.md5(PASSWORD)
         UserInfoStore.saveUserInfo(context, user)
         context.getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, Context.MODE_PRIVATE).edit()
-                .putString("account", PHONE).putString("pwd", PASSWORD).commit()
+                .putString("account", PHONE).putString("pwd", CommonUtil.md5(PASSWORD)).commit()
     }
 
     /** A form POST straight to the stand-in, outside the app. */

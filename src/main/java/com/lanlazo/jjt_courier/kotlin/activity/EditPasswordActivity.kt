@@ -90,7 +90,7 @@ class EditPasswordActivity : BaseActivity() {
 			CommonUtil.showToast(activity,"\u8bf7\u518d\u6b21\u8f93\u5165\u65b0\u5bc6\u7801")
 		} else {
 			val map = mapOf("account" to (findViewById<View>(R.id.textview_editpwd_account)as TextView).text.toString(),
-					"old" to CommonUtil.md5(getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, 0).getString("pwd", "")),
+					"old" to getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, 0).getString("pwd", ""),
 					"new" to CommonUtil.md5(newPwdSure))
 			val utils = HttpUtils()
 			utils.executePostByStream(this, AppConfig.ApiPaths.editPwdPath, map, object : ResultCallback {

@@ -118,7 +118,7 @@ class LoginActivity : BaseActivity() {
                         if (map != null) {
                             val userInfo = UserInfo()
                             userInfo.isAuth = MapValues.getString(map, "isAuth") // 是否认证
-                            userInfo.pwd = pwd
+                            userInfo.pwd = CommonUtil.md5(pwd)
                             userInfo.picUrl = MapValues.getString(map, "photoUrl")
                             userInfo.token = MapValues.getString(map, "token")
                             userInfo.userCode = MapValues.getString(map, "userCode")
@@ -146,7 +146,8 @@ class LoginActivity : BaseActivity() {
         val editor = accountPrefs?.edit()
         editor?.putString("account", findViewById<EditText>(R.id.edittext_login_username).text.toString()) // 上次登陆成功的账号
         editor?.putString("tel", findViewById<EditText>(R.id.edittext_login_username).text.toString())
-        editor?.putString("pwd", findViewById<EditText>(R.id.edittext_login_pwd).text.toString())
+        // Only the password's md5, the form login sends, is kept on the device.
+        editor?.putString("pwd", CommonUtil.md5(findViewById<EditText>(R.id.edittext_login_pwd).text.toString().trim()))
         editor?.commit()
         val editor1 = loginPrefs?.edit()
         editor1?.putBoolean("isLogin", false)

@@ -105,7 +105,7 @@ class RegisterActivity : BaseActivity() {
                     result.rsMap?.let {
                         val userInfo = UserInfo()
                         userInfo.isAuth = MapValues.getString(it, "isAuth")
-                        userInfo.pwd = userPwd
+                        userInfo.pwd = CommonUtil.md5(userPwd)
                         userInfo.picUrl = MapValues.getString(it, "photoUrl")
                         userInfo.token = MapValues.getString(it, "token")
                         userInfo.userCode = MapValues.getString(it, "userCode")
@@ -134,7 +134,8 @@ class RegisterActivity : BaseActivity() {
             it.putString("tel", (findViewById(R.id.edittext_register_username) as EditText).text.toString())
         }
         editor?.let {
-            it.putString("pwd", (findViewById(R.id.edittext_register_pwd) as EditText).text.toString())
+            // Only the trimmed password's md5, the form registration sends, is kept on the device.
+            it.putString("pwd", CommonUtil.md5((findViewById(R.id.edittext_register_pwd) as EditText).text.toString().trim()))
         }
         editor?.let {
             it.commit()

@@ -171,7 +171,8 @@ internal class StartUpActivity : BaseActivity() {
         val params = mapOf(
                 "androidDeviceToken" to channelId,
                 "account" to account,
-                "password" to CommonUtil.md5(pwd)
+                // The saved password is already its md5.
+                "password" to pwd
         )
         val httpUtils = HttpUtils()
 

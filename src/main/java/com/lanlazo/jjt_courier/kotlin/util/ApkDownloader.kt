@@ -33,8 +33,10 @@ class ApkDownloader(val context: Context, val path: String) {
         override fun run() {
             Looper.prepare()
             Log.i("DownApkUtil", "download apk start ====>> path = " + path)
-            Log.i("DownApkUtil", "download apk end ====>> filePath = " + download(path))
+            download(path)
+            // Runs until the download has finished and quit this thread's looper.
             Looper.loop()
+            Log.i("DownApkUtil", "download apk end ====>> filePath = " + filePath)
         }
     }
 
@@ -83,6 +85,7 @@ class ApkDownloader(val context: Context, val path: String) {
     }
 
     private fun download(url: String): String {
+        val looper = Looper.myLooper()
         val params = RequestParams(url)
         params.setAutoResume(true)
         params.setSaveFilePath(Environment.getExternalStorageDirectory().path + "/Carrier.apk")
@@ -99,6 +102,7 @@ class ApkDownloader(val context: Context, val path: String) {
 
             override fun onFinished() {
                 Log.d("info", "DownApkUtil***onFinished**")
+                looper?.quit()
             }
 
             override fun onSuccess(file: File) {

@@ -7,6 +7,7 @@ import com.lanlazo.jjt_courier.Backend
 import com.lanlazo.jjt_courier.R
 import com.lanlazo.jjt_courier.kotlin.location.UserInfoStore
 import com.lanlazo.jjt_courier.kotlin.util.AppConfig
+import com.lanlazo.jjt_courier.kotlin.util.CommonUtil
 import com.lanlazo.jjt_courier.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,7 +43,9 @@ class LoginActivityTest {
         assertEquals("Y", user.isAuth)
         val account = activity.getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, 0)
         assertEquals(Backend.PHONE, account.getString("account", ""))
-        assertEquals(Backend.PASSWORD, account.getString("pwd", ""))
+        // Only the password's md5 is kept on the device.
+        assertEquals(CommonUtil.md5(Backend.PASSWORD), account.getString("pwd", ""))
+        assertEquals(CommonUtil.md5(Backend.PASSWORD), user.pwd)
         // the saved account is typed in for the next login
         assertEquals(Backend.PHONE, open().findViewById<EditText>(R.id.edittext_login_username).text.toString())
     }

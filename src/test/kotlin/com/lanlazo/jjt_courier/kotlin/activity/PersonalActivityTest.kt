@@ -80,7 +80,8 @@ internal fun answerPhotoRequest(activity: Activity, color: Int) {
         // The camera writes through the media provider into the file behind the Uri (opening it through the
         // resolver needs reflection into java.io that Java 17 refuses here), so the image goes to that file.
         MediaProviderStandIn.scanned.getValue(output).outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        // Like many camera apps, it answers with an Intent that carries no data.
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
     } else {
         assertEquals(Intent.ACTION_PICK, request.intent.action)
         val picked = File.createTempFile("gallery", ".jpg")

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.lanlazo.jjt_courier.Backend
 import com.lanlazo.jjt_courier.R
 import com.lanlazo.jjt_courier.kotlin.location.UserInfoStore
+import com.lanlazo.jjt_courier.kotlin.util.AppConfig
 import com.lanlazo.jjt_courier.kotlin.util.CommonUtil
 import com.lanlazo.jjt_courier.waitFor
 import org.junit.Assert.assertEquals
@@ -43,6 +44,7 @@ class RegisterActivityTest {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(CommonUtil.md5("abc123"), Backend.server.courier(phone)!!["pwdMd5"])
+        assertEquals(CommonUtil.md5("abc123"), activity.getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, 0).getString("pwd", null))
         assertEquals(Backend.server.courier(phone)!!["userId"], UserInfoStore.loadUserInfo(activity).userId)
     }
 }

@@ -12,6 +12,7 @@ import com.lanlazo.jjt_courier.Backend
 import com.lanlazo.jjt_courier.R
 import com.lanlazo.jjt_courier.kotlin.location.UserInfoStore
 import com.lanlazo.jjt_courier.kotlin.util.AppConfig
+import com.lanlazo.jjt_courier.kotlin.util.CommonUtil
 import com.lanlazo.jjt_courier.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -83,12 +84,12 @@ class StartUpActivityTest {
     fun savedAccountLogsInAndOpensMain() {
         Backend.reset()
         RuntimeEnvironment.getApplication().getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, 0).edit()
-                .putString("account", Backend.PHONE).putString("pwd", Backend.PASSWORD).commit()
+                .putString("account", Backend.PHONE).putString("pwd", CommonUtil.md5(Backend.PASSWORD)).commit()
         val activity = startUp()
         assertEquals(MainActivity::class.java.name, nextScreen(activity).component!!.className)
         val user = UserInfoStore.loadUserInfo(activity)
         assertEquals("1001", user.userId)
-        assertEquals(Backend.PASSWORD, user.pwd)
+        assertEquals(CommonUtil.md5(Backend.PASSWORD), user.pwd)
         assertTrue(user.token.isNotEmpty())
     }
 
