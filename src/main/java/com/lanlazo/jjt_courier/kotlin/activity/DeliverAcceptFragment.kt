@@ -102,7 +102,7 @@ class DeliverAcceptFragment : Fragment() {
                 // This runs before the result is checked, so the pull-down header is reset on
                 // failure too.
                 if (refreshListView.state == RefreshListView.getStateRefreshing()) {//若为下拉刷新的话 刷新头部
-                    CommonUtil.showToast(this@DeliverAcceptFragment.activity, "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(this@DeliverAcceptFragment.activity, "刷新成功")
                     refreshListView.reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {

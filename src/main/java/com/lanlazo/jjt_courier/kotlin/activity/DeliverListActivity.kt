@@ -175,7 +175,7 @@ class DeliverListActivity : BaseActivity() {
                 // The pull-down header is reset before the result is checked, so it never stays
                 // spinning after a failed request.
                 if (refreshlistview_deliverlist_data.state == RefreshListView.getStateRefreshing()) {//若为下拉刷新的话 刷新头部
-                    CommonUtil.showToast(activity, "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "刷新成功")
                     refreshlistview_deliverlist_data.reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {

@@ -87,14 +87,14 @@ class DeliverRecordInfoActivity : BaseActivity() {
                 // The refreshing state is cleared on any response, including failures, so the pull
                 // indicator never stays stuck.
                 if (refreshlistview_deliverrecordinfo_data.state == RefreshListView.getStateRefreshing()) {
-                    CommonUtil.showToast(activity, "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "刷新成功")
                     refreshlistview_deliverrecordinfo_data.reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == (result.result)) {
                     val dataResult = result.rsMap["dataList"] as ArrayList<MutableMap<String,String>>
-                    if (isLoadMore) {
-                        pageIndex = page
-                    }
+                    // The page this reply is for, so a refresh answered after a pending
+                    // load-more still starts again at page 1.
+                    pageIndex = page
                     // Page 1 replaces the existing rows, and later pages append to them.
                     if (pageIndex == 1) {
                         dataList.clear()

@@ -177,10 +177,10 @@ class DeliverRecordSearchActivity: BaseActivity() {
         // 发送请求
         HttpUtils().executeGetByStream(activity, AppConfig.ApiPaths.deliveryListPath, params, object : ResultCallback {
             override fun onResult(result: ResultParams) {
-                // The refresh header is reset and the toast shown whenever a pull-to-refresh was
-                // pending, even if the reply is an error.
+                // The refresh header is reset whenever a pull-to-refresh was pending, even if the
+                // reply is an error; the toast says so only on success.
                 if (findViewById<RefreshListView>(R.id.refreshlistview_deliver_record_data).state == RefreshListView.getStateRefreshing()) {
-                    CommonUtil.showToast(activity, "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "刷新成功")
                     findViewById<RefreshListView>(R.id.refreshlistview_deliver_record_data).reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {

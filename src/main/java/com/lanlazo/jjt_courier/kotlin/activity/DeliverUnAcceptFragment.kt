@@ -154,7 +154,7 @@ class DeliverUnAcceptFragment : Fragment() {
             override fun onResult(result: ResultParams) {
                 // Resets the pull-to-refresh header whether or not the request succeeded.
                 if (listView!!.state == RefreshListView.getStateRefreshing()) {
-                    CommonUtil.showToast(activity, "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "刷新成功")
                     listView!!.reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {

@@ -101,7 +101,7 @@ class ExpressAcceptFragment : Fragment() {
 
             override fun onResult(result: ResultParams) {
                 if (listView!!.state == RefreshListView.getStateRefreshing()) {
-                    CommonUtil.showToast(activity, "\u5237\u65b0\u6210\u529f")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "\u5237\u65b0\u6210\u529f")
                     listView!!.reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {

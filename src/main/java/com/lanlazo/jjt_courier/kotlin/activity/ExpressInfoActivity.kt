@@ -124,9 +124,9 @@ class ExpressInfoActivity : BaseActivity() {
                             textview_expressinfo_edit_express.visibility = View.VISIBLE
                             textview_expressinfo_resend_no.visibility = View.VISIBLE
                         }
-                        // The overdue text is checked before status, so its icon wins even when
-                        // status is "sign" or "back".
-                        if ("已逾期" == statusText) {
+                        // The overdue text is checked before status, except for a signed or
+                        // returned order, whose branch also shows its fetch or return time.
+                        if ("已逾期" == statusText && "sign" != status && "back" != status) {
                             imageview_expressinfo_status.setImageResource(R.mipmap.list_icon_notice_yyq)
                         } else if ("sign" == status) {
                             imageview_expressinfo_status.setImageResource(R.mipmap.list_icon_notice_yqs)

@@ -98,8 +98,8 @@ class ExpressOverdueFragment : Fragment() {
      */
     fun loadData(loadMore: Boolean) {
         // The next page is only requested here. The field advances only after a successful
-        // load-more, so a failed page is asked for again. For example, with the field at 2, a
-        // load-more sends 3, and the field becomes 3 only on success.
+        // load-more that brought rows, so a failed or empty page is asked for again. For example,
+        // with the field at 2, a load-more sends 3, and the field becomes 3 only on success.
         val pageNum = this@ExpressOverdueFragment.pageNum + if (loadMore) 1 else 0
         val map = mapOf("pageNum" to pageNum.toString(),
                 "pageSize" to pageSize.toString(),
@@ -110,23 +110,24 @@ class ExpressOverdueFragment : Fragment() {
                 // The refresh indicator is reset before the result code is checked, so it also
                 // stops after a failed request.
                 if (refreshListView!!.state == RefreshListView.getStateRefreshing()) {
-                    CommonUtil.showToast(getActivity(), "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(getActivity(), "刷新成功")
                     refreshListView!!.reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     val data = result.rsMap.get("dataList") as ArrayList<MutableMap<String, String>>
-                    if (loadMore) {
+                    if (loadMore && data.size > 0) {
                         this@ExpressOverdueFragment.pageNum = pageNum
                     }
-                    // The list is cleared only for page 1, which is set before a refresh, a retry
-                    // or a resume. A load-more leaves the field above 1, so its rows are appended.
-                    if (this@ExpressOverdueFragment.pageNum == 1) {
+                    // The list is cleared only for a reply to page 1, which is set before a
+                    // refresh, a retry or a resume. A load-more asks for a page above 1, so its rows
+                    // are appended.
+                    if (pageNum == 1) {
                         expressList.clear()
                     }
                     if (data.size > 0) {
                         expressList.addAll(data)
                     } else {
-                        if (this@ExpressOverdueFragment.pageNum > 1) {
+                        if (pageNum > 1) {
                             CommonUtil.showToast(getActivity(), "没有更多数据了~")
                         }
                     }

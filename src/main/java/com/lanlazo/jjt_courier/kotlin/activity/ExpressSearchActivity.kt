@@ -118,7 +118,7 @@ class ExpressSearchActivity : BaseActivity() {
         HttpUtils().executePostByStream(activity, AppConfig.ApiPaths.expressOrderListNoStatusPath, map, object : ResultCallback {
             override fun onResult(result: ResultParams) {
                 if (findViewById<RefreshListView>(R.id.refreshlistview_search_data).state == RefreshListView.getStateRefreshing()) {
-                    CommonUtil.showToast(activity, "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "刷新成功")
                     findViewById<RefreshListView>(R.id.refreshlistview_search_data).reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {

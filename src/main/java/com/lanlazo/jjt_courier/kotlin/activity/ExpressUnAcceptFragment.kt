@@ -73,8 +73,7 @@ class ExpressUnAcceptFragment : Fragment() {
         })
         listView.setOnRefreshListener(object : RefreshListView.OnRefreshListener {
             override fun onRefresh() {
-                pageNum = 1//下拉刷新
-                loadData(false)
+                loadData(false)//下拉刷新
             }
         })
         listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
@@ -97,11 +96,12 @@ class ExpressUnAcceptFragment : Fragment() {
      * @param loadMore boolean 是否是加载更多,false为下拉刷新
      * */
     fun loadData(loadMore: Boolean) {
-        // The next page is worked out locally. pageNum only moves forward in the success branch,
-        // so a failed load-more asks for the same page again.
-        var currentPageNum = pageNum
+        // The next page is worked out locally; any other load asks for page 1. pageNum only
+        // changes in the success branch, so a failed load-more asks for the same page again and a
+        // failed refresh leaves the pages shown as they were.
+        var currentPageNum = 1
         if (loadMore) {
-            currentPageNum++
+            currentPageNum = pageNum + 1
         }
         val params = mutableMapOf("pageNum" to currentPageNum.toString(), "pageSize" to pageSize.toString(), "status" to "1")
 
@@ -110,24 +110,24 @@ class ExpressUnAcceptFragment : Fragment() {
             override fun onResult(result: ResultParams) {
                 // The refresh state is cleared whether the request succeeded or not.
                 if (listView.state == RefreshListView.getStateRefreshing()) {
-                    CommonUtil.showToast(activity, "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "刷新成功")
                     listView.reset()
                 }
 
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {
                     val dataList = result.rsMap["dataList"] as ArrayList<MutableMap<String, String>>
-                    if (loadMore) {//加载更多=页数+1
-                        // pageNum moves forward even when the page comes back empty.
+                    if (!loadMore || dataList.size > 0) {//加载更多=页数+1
+                        // An empty page leaves pageNum, so it is asked for again later.
                         pageNum = currentPageNum
                     }
-                    // A load-more always has pageNum of at least 2, so only a reload of page 1
+                    // A load-more always asks for a page of at least 2, so only a reload of page 1
                     // replaces the list.
-                    if (pageNum == 1) {
+                    if (currentPageNum == 1) {
                         this@ExpressUnAcceptFragment.dataList.clear()
                     }
                     if (dataList.size > 0) {
                         this@ExpressUnAcceptFragment.dataList.addAll(dataList)
-                    }else if(pageNum>1){
+                    }else if(currentPageNum>1){
                         CommonUtil.showToast(activity,"没有更多数据了~")
                     }
                     adapter.notifyDataSetChanged()

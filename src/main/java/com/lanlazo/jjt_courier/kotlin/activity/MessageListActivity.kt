@@ -75,7 +75,7 @@ class MessageListActivity : BaseActivity(){
             override fun onResult(result: ResultParams) {
                 //判断刷新状态
                 if (refreshlistview_messagelist_data.state == RefreshListView.getStateRefreshing()) {
-                    CommonUtil.showToast(activity, "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "刷新成功")
                     refreshlistview_messagelist_data.reset()
                 }
                 if(AppConfig.AppSettings.typeCodeOne == result.result){

@@ -318,11 +318,11 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
     fun removeOrder(orderId: String, position: Int) {
         CommonUtil.showToast(activity, "删除成功")
         var deliveryFee = findViewById<TextView>(R.id.capture_tv_fee).text.toString().toDouble()
-        orderList.removeAt(position)
+        val price = MapValues.getDouble(orderList.removeAt(position), "price")
         findViewById<TextView>(R.id.capture_tv_count).text = orderList.size.toString()
-        // Takes off one unitPrice, clamped at zero. For example 10.0 - 2.5 gives 7.5, while 3.0
-        // with a unitPrice of 5.0 shows "0".
-        findViewById<TextView>(R.id.capture_tv_fee).text = if (deliveryFee > unitPrice) (deliveryFee-unitPrice).toString() else "0"
+        // Takes off the removed order's own price, clamped at zero. For example 10.0 - 2.5 gives
+        // 7.5, while 3.0 with a price of 5.0 shows "0".
+        findViewById<TextView>(R.id.capture_tv_fee).text = if (deliveryFee > price) (deliveryFee-price).toString() else "0"
         adapter!!.notifyDataSetChanged()
         changed = true
     }
@@ -466,8 +466,8 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
      */
     fun confirmDelete(orderNo: String, position: Int) {
         // Decoding stops while the popup is open. The dismiss listener calls openCamera, which
-        // builds a new DecodeHandler. This requires decodeHandler to be non-null on entry.
-        decodeHandler!!.quit()
+        // builds a new DecodeHandler. There is none to stop when the camera did not open.
+        decodeHandler?.quit()
         val popupView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_base, null, true)
         val conText = popupView.findViewById<TextView>(R.id.base_popupwindow_tv_con)
         val sureText = popupView.findViewById<TextView>(R.id.base_popupwindow_tv_sure)
@@ -500,7 +500,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
     fun confirmSaveBeforeExit() {
         // Same pause and reopen pattern as confirmDelete. Saving submits as wait_delivery, and
         // declining finishes without saving.
-        decodeHandler!!.quit()
+        decodeHandler?.quit()
         val popupView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_base, null, true)
         val conText = popupView.findViewById<TextView>(R.id.base_popupwindow_tv_con)
         val sureText = popupView.findViewById<TextView>(R.id.base_popupwindow_tv_sure)
@@ -540,7 +540,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
     fun showDeliveryFailure(con: String) {
         // Has a single button, so any close goes through the dismiss listener and reopens the
         // camera.
-        decodeHandler!!.quit()
+        decodeHandler?.quit()
         val popupView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_base, null, true)
         val titleText = popupView.findViewById<TextView>(R.id.base_popupwindow_tv_title)
         val conText = popupView.findViewById<TextView>(R.id.base_popupwindow_tv_con)
@@ -598,7 +598,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
         noEdit.setText(result)
         // Only manual entry stops the decoder. A scan has already paused it.
         if (fromManualInput) {
-            decodeHandler!!.quit()
+            decodeHandler?.quit()
         }
         if (mapItem.size > 0) {
             noEdit.setText(MapValues.getString(mapItem, "orderNo"))
@@ -731,15 +731,17 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
     }
 
     /**
-     * If the driver fails to open, this returns without a DecodeHandler. Later calls that use
-     * decodeHandler!! would then throw.
+     * If the driver fails to open, this says so and returns without a DecodeHandler; manual entry
+     * and the PDA scanner still work.
      */
     private fun initCamera() {
         try {
             CameraManager.getInstance().openDriver(surfaceHolder)
         } catch (ioe: IOException) {
+            CommonUtil.showToast(activity, "相机打开失败")
             return
         } catch (e: RuntimeException) {
+            CommonUtil.showToast(activity, "相机打开失败")
             return
         }
 

@@ -150,7 +150,7 @@ class SelectStationActivity : BaseActivity() {
                     // The refresh header is reset on every response, including failures, so the
                     // spinner never stays stuck.
                     if ((findViewById<View>(R.id.refreshlistview_deliver_data) as RefreshListView).state == RefreshListView.getStateRefreshing()) {
-                        CommonUtil.showToast(activity, "刷新成功")
+                        if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "刷新成功")
                         (findViewById<View>(R.id.refreshlistview_deliver_data) as RefreshListView).reset()
                     }
                     if (AppConfig.AppSettings.typeCodeOne.equals(result.result)) {

@@ -89,7 +89,7 @@ class WalletDetailActivity : BaseActivity() {
             override fun onResult(result: ResultParams) {
                 // Pull-to-refresh is ended on every response, success or not.
                 if (refreshlistview_walletdetail_data.state == RefreshListView.getStateRefreshing()) {
-                    CommonUtil.showToast(activity, "刷新成功")
+                    if (AppConfig.AppSettings.typeCodeOne == result.result) CommonUtil.showToast(activity, "刷新成功")
                     refreshlistview_walletdetail_data.reset()
                 }
                 if (AppConfig.AppSettings.typeCodeOne == result.result) {

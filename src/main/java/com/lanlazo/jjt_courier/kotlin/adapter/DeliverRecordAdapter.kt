@@ -83,8 +83,7 @@ class DeliverRecordAdapter(val context: Context, var list: MutableList<Map<Strin
         holder.countView!!.text = MapValues.getInt(item,"orderNum").toString() + "件"
         holder.feeView!!.text =  MapValues.getString(item,"deliveryPrice") + "元"
         holder.dateView!!.text = MapValues.getString(item,"opTime")
-        // The listener is replaced on each bind, so a recycled row acts on its current item. The
-        // position is fixed at bind time.
+        // The listener is replaced on each bind, so a recycled row acts on its current item.
         holder.backView!!.setOnClickListener {
             revokeDelivery(MapValues.getString(item,"deliveryId"), position)
         }
@@ -107,9 +106,11 @@ class DeliverRecordAdapter(val context: Context, var list: MutableList<Map<Strin
                         if (AppConfig.AppSettings.typeCodeOne == result.result) {
                             CommonUtil.showToast(context, "撤回成功")
                             // 页面remove
-                            list.removeAt(position)
-                            // On success the row is removed locally by position, not reloaded.
-                            // Notifying then makes getCount and getView use the shorter list.
+                            list.removeAll { MapValues.getString(it, "deliveryId") == deliveryId }
+                            // On success the row is removed locally by its deliveryId, not by the
+                            // position it had at bind time (an earlier revoke may have moved it),
+                            // and not reloaded. Notifying then makes getCount and getView use the
+                            // shorter list.
                             notifyDataSetChanged()
                         } else {
                             // On failure the list is unchanged and the server's resultInfo is

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.Row
 
 @RunWith(RobolectricTestRunner::class)
 class DeliverRecordActivityTest {
@@ -49,5 +50,31 @@ class DeliverRecordActivityTest {
         windowView<TextView>(R.id.base_popupwindow_tv_sure)!!.performClick()
         waitFor { mapRows(waiting).isEmpty() }
         assertEquals("revoke", Backend.server.data.getValue("deliveries").first { it["deliveryId"] == "D2" }["status"])
+    }
+
+    @Test
+    fun twoRevokesConfirmedInARowEachTakeTheirOwnRow() {
+        Backend.reset()
+        Backend.signIn(RuntimeEnvironment.getApplication())
+        val deliveries = Backend.server.data.getValue("deliveries")
+        deliveries.add(hashMapOf("deliveryId" to "D4", "courierId" to "1001", "postId" to "3", "createTime" to "2025-06-19 10:00:00",
+                "opTime" to "2025-06-19 10:00:00", "status" to "delivery", "orders" to mutableListOf<Row>()))
+        val activity = Robolectric.buildActivity(DeliverRecordActivity::class.java).setup().get()
+        waitFor { activity.supportFragmentManager.fragments.size == 2 }
+        val waiting = activity.supportFragmentManager.fragments.first { it is DeliverUnAcceptFragment }
+                .view!!.findViewById<RefreshListView>(R.id.refreshlistview_deliverrecord_data)
+        waitFor { mapRows(waiting).size == 2 }
+        val first = mapRows(waiting)[0]["deliveryId"]
+        fun revoke(position: Int) {
+            adapterRowView(waiting, position).findViewById<TextView>(R.id.deliver_record_tv_back).performClick()
+            windowView<TextView>(R.id.base_popupwindow_tv_sure)!!.performClick()
+        }
+        revoke(1)
+        // The second is confirmed once the server has taken the first, before the screen has its reply.
+        val end = System.currentTimeMillis() + 5000
+        while (deliveries.first { it["deliveryId"] == first }["status"] == "delivery" && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(200)
+        revoke(2)
+        waitFor { deliveries.none { it["status"] == "delivery" } && mapRows(waiting).isEmpty() }
     }
 }

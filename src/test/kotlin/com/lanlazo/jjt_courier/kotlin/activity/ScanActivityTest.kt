@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 import stubs.server.Row
 
@@ -153,5 +157,31 @@ class ScanActivityTest {
         assertEquals("以下单号已投递：SF1000000001", windowView<TextView>(R.id.base_popupwindow_tv_con)!!.text.toString())
         assertEquals(false, activity.isFinishing)
         assertEquals(3, deliveries().size)
+    }
+
+    @Test
+    @Config(shadows = [BusyCamera::class])
+    fun withTheCameraBusyManualEntryAndDeleteStillWork() {
+        val activity = scan("stationName" to "东湖驿站", "postId" to "3", "deliveryId" to "", "expressList" to "")
+        assertEquals("相机打开失败", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<TextView>(R.id.action_function_tv_right).performClick()
+        windowView<EditText>(R.id.popupwindow_scan_et_no)!!.setText("YT3000000009")
+        windowView<EditText>(R.id.popupwindow_scan_et_tel)!!.setText("13900000030")
+        windowView<TextView>(R.id.popupwindow_scan_tv_sure)!!.performClick()
+        val list = activity.findViewById<RefreshListView>(R.id.listview_scan_express)
+        assertEquals(listOf("YT3000000009"), mapRows(list).map { it["orderNo"] })
+        adapterRowView(list, 1).findViewById<TextView>(R.id.scan_item_tv_delete).performClick()
+        windowView<TextView>(R.id.base_popupwindow_tv_sure)!!.performClick()
+        assertEquals(0, mapRows(list).size)
+    }
+}
+
+/** The camera while another app holds it: opening it fails, as the framework reports it. */
+@Implements(Camera::class)
+class BusyCamera : ShadowCamera() {
+    companion object {
+        @JvmStatic
+        @Implementation(methodName = "open")
+        fun openBusy(): Camera = throw RuntimeException("Fail to connect to camera service")
     }
 }
