@@ -48,6 +48,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private var deliverList: MutableList<Map<String, String?>?> = ArrayList()
     private var adapter: ADRollAdapter? = null
     private var adList: MutableList<Map<String, String>> = ArrayList()
+    /**
+     * The location client of the latest requestLocation, released by the next one or at destroy.
+     */
+    private var locationClient: AMapLocationClient? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -209,11 +213,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * 定位
      */
     fun requestLocation() {
-        // One-shot, high-accuracy fix. A new client is created on every onResume.
+        // One-shot, high-accuracy fix. A new client is created on every onResume, and the one
+        // before it is released.
         val mLocationOption = AMapLocationClientOption()
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy)
         mLocationOption.setOnceLocation(true)
+        locationClient?.onDestroy()
         val mLocationClient = AMapLocationClient(activity)
+        locationClient = mLocationClient
         mLocationClient.setLocationOption(mLocationOption)
         mLocationClient.startLocation()
         mLocationClient.setLocationListener(object : AMapLocationListener {
@@ -272,7 +279,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             R.id.relativelayout_home_express_list -> startActivity<ExpressTabActivity>()
             R.id.relativelayout_home_deliver_record -> startActivity<DeliverRecordActivity>()
-            R.id.relativelayout_home_search-> startActivity<MapActivity>()
+            // The stage search is the map's station list, with its search.
+            R.id.relativelayout_home_search, R.id.relativelayout_home_stage_search-> startActivity<MapActivity>()
             R.id.relativelayout_home_personal_center-> startActivity<PersonalActivity>()
             else -> {}
         }
@@ -288,6 +296,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         loadDeliveryStats()
         requestLocation()
         loadDeliverList()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        locationClient?.onDestroy()
     }
 
     /**

@@ -131,7 +131,9 @@ object CommonUtil {
         val screenHeight = activity.window.decorView.height
         val rect = Rect()
         activity.window.decorView.getWindowVisibleDisplayFrame(rect)
-        return screenHeight - rect.bottom != 0
+        // A navigation bar also lies below the visible frame; only a keyboard takes more than
+        // 15% of the screen.
+        return screenHeight - rect.bottom > screenHeight * 0.15
     }
 
     // true as soon as one of the permissions is not granted

@@ -284,7 +284,7 @@ object PopupHelper {
                 // of failing. Any exception from startActivity is caught and only printed.
                 if (CommonUtil.isAppInstalled("com.autonavi.minimap")) {
                     val uri = "androidamap://navi?sourceApplication=amap" +
-                            "&poiname=$name" +
+                            "&poiname=${Uri.encode(name)}" +
                             "&lat=$lat" +
                             "&lon=$lon" +
                             "&dev=0" +
@@ -325,8 +325,9 @@ object PopupHelper {
                         val latGcj = MapValues.getString(gcjData, "lat")
                         val lngGcj = MapValues.getString(gcjData, "lng")
                         // This is appended straight after the destination coordinates, so it must
-                        // start with "|name:".
-                        val pram = "|name:$name&mode=driving&sy=0&index=0&target=1"
+                        // start with "|name:". The name is encoded so that '&', '#' or '?' in it stay
+                        // part of it.
+                        val pram = "|name:${Uri.encode(name)}&mode=driving&sy=0&index=0&target=1"
                         data = Uri.parse("baidumap://map/direction?origin=我的位置&destination=latlng:$latGcj,$lngGcj$pram")
                         setPackage("com.baidu.BaiduMap")
                     }

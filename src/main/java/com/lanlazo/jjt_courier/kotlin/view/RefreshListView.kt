@@ -134,7 +134,9 @@ class RefreshListView : SwipeMenuListView {
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        if (pullEnabled) {
+        // The end of a gesture is taken even when pulling was disarmed meanwhile, so the next
+        // gesture starts afresh.
+        if (pullEnabled || ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) {
             val eventX = ev.x.toInt()
             val eventY = ev.y.toInt()
             when (ev.action) {
@@ -147,7 +149,8 @@ class RefreshListView : SwipeMenuListView {
                         touchStartY = ev.y.toInt()
                     }
                 }
-                MotionEvent.ACTION_UP -> {
+                // A gesture cancelled by a parent ends as a release does.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     run {
                         Log.d("info", "ACTION_UP======state=$state")
                         // On release, PULL falls back to DONE and hides the header. RELEASE

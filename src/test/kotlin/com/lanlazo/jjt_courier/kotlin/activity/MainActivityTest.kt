@@ -72,7 +72,13 @@ class MainActivityTest {
             extras = Bundle().apply { putInt("satellites", 9) }
         }
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        waitFor { shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        fun listeners() = shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER)
+        waitFor { listeners().isNotEmpty() }
+        // A new request, as each return to the screen makes, releases the client before it.
+        val first = listeners()
+        activity.requestLocation()
+        waitFor { listeners().any { it !in first } }
+        assertEquals(1, listeners().size)
         shadowOf(locationManager).simulateLocation(fix)
         // The client reports the fix in GCJ-02, the offset coordinates AMap uses in China.
         waitForDelayed { UserInfoStore.loadUserInfo(app).lat != "0.0" }
@@ -108,6 +114,7 @@ class MainActivityTest {
                 R.id.relativelayout_home_express_list to ExpressTabActivity::class.java,
                 R.id.relativelayout_home_deliver_record to DeliverRecordActivity::class.java,
                 R.id.relativelayout_home_search to MapActivity::class.java,
+                R.id.relativelayout_home_stage_search to MapActivity::class.java,
                 R.id.relativelayout_home_personal_center to PersonalActivity::class.java)
         for ((tile, screen) in tiles) {
             activity.findViewById<android.view.View>(tile).performClick()

@@ -29,8 +29,9 @@ import java.io.File
 class MapActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(): MapActivity {
+    private fun open(stationName: String = "阳光花园驿站"): MapActivity {
         Backend.reset()
+        Backend.server.data.getValue("stations").first { it["postName"] == "阳光花园驿站" }["postName"] = stationName
         Backend.signIn(app)
         val user = UserInfoStore.loadUserInfo(app)
         user.lat = "39.9000"; user.lng = "116.4000"; user.address = "长安街1号"
@@ -86,9 +87,11 @@ class MapActivityTest {
 
     @Test
     fun navigationLinksCarryTheStationAndBaiduGetsConvertedCoordinates() {
-        val activity = open()
+        // A name with characters that mean something in a link.
+        val name = "阳光花园驿站(3#楼&A座?)"
+        val activity = open(name)
         waitFor { markers(activity).size == 4 }
-        activity.onMarkerClick(markers(activity).first { it.title == "阳光花园驿站" })
+        activity.onMarkerClick(markers(activity).first { it.title == name })
         // The chooser checks for the navigation apps' data folders.
         val folders = listOf(File("/data/data/com.autonavi.minimap"), File("/data/data/com.baidu.BaiduMap")).filter { it.mkdirs() }
         try {
@@ -96,13 +99,16 @@ class MapActivityTest {
             shadowOf(app).latestPopupWindow!!.contentView.findViewById<TextView>(R.id.popupwindow_map_tv_gaode).performClick()
             val gaode = shadowOf(activity).nextStartedActivity
             assertEquals("com.autonavi.minimap", gaode.`package`)
-            assertEquals("androidamap://navi?sourceApplication=amap&poiname=阳光花园驿站&lat=39.915&lon=116.404&dev=0&style=0", gaode.data.toString())
+            assertEquals(listOf("amap", name, "39.915", "116.404", "0", "0"),
+                    listOf("sourceApplication", "poiname", "lat", "lon", "dev", "style").map { gaode.data.getQueryParameter(it) })
 
             activity.findViewById<View>(R.id.imageview_map_go).performClick()
             shadowOf(app).latestPopupWindow!!.contentView.findViewById<TextView>(R.id.popupwindow_map_tv_baidu).performClick()
             val baidu = shadowOf(activity).nextStartedActivity
             assertEquals("com.baidu.BaiduMap", baidu.`package`)
-            val target = Regex("destination=latlng:([0-9.]+),([0-9.]+)\\|name:阳光花园驿站&mode=driving").find(baidu.data.toString())!!
+            assertEquals("driving", baidu.data.getQueryParameter("mode"))
+            val target = Regex("latlng:([0-9.]+),([0-9.]+)\\|name:(.*)").matchEntire(baidu.data.getQueryParameter("destination")!!)!!
+            assertEquals(name, target.groupValues[3])
             // Baidu's BD-09 of the GCJ-02 point (39.9150, 116.4040).
             assertEquals(39.921337, target.groupValues[1].toDouble(), 1e-5)
             assertEquals(116.410369, target.groupValues[2].toDouble(), 1e-5)

@@ -104,6 +104,11 @@ class MessageListActivityTest {
         touch(list, MotionEvent.ACTION_MOVE, 20f)
         touch(list, MotionEvent.ACTION_UP, 20f)
         assertEquals(RefreshListView.getStateDone(), list.state)
+        // So does one that a parent cancels.
+        touch(list, MotionEvent.ACTION_DOWN, 10f)
+        touch(list, MotionEvent.ACTION_MOVE, 20f)
+        touch(list, MotionEvent.ACTION_CANCEL, 20f)
+        assertEquals(RefreshListView.getStateDone(), list.state)
 
         addMessages(1)
         empty.performClick()
