@@ -77,8 +77,7 @@ class MainActivityTest {
         // A new request, as each return to the screen makes, releases the client before it.
         val first = listeners()
         activity.requestLocation()
-        waitFor { listeners().any { it !in first } }
-        assertEquals(1, listeners().size)
+        waitFor { listeners().size == 1 && listeners().none { it in first } }
         shadowOf(locationManager).simulateLocation(fix)
         // The client reports the fix in GCJ-02, the offset coordinates AMap uses in China.
         waitForDelayed { UserInfoStore.loadUserInfo(app).lat != "0.0" }
