@@ -166,17 +166,17 @@ class ExpressCompanyActivity: BaseActivity() {
         listView.layoutParams = params
     }
 
-    private var viewCache8: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     override fun findViewCached(viewId: Int): View? {
-        if (viewCache8 == null) {
-            viewCache8 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
         // Null results are stored too, so an ID that is not found is looked up again on every
         // call.
-        var v = viewCache8!![viewId]
+        var v = viewCache!![viewId]
         if (v == null) {
             v = findViewById(viewId)
-            viewCache8!![viewId] = v
+            viewCache!![viewId] = v
         }
         return v
     }

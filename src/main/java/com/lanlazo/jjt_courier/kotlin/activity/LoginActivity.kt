@@ -149,9 +149,9 @@ class LoginActivity : BaseActivity() {
         // Only the password's md5, the form login sends, is kept on the device.
         editor?.putString("pwd", CommonUtil.md5(findViewById<EditText>(R.id.edittext_login_pwd).text.toString().trim()))
         editor?.commit()
-        val editor1 = loginPrefs?.edit()
-        editor1?.putBoolean("isLogin", false)
-        editor1?.commit()
+        val loginEditor = loginPrefs?.edit()
+        loginEditor?.putBoolean("isLogin", false)
+        loginEditor?.commit()
         this@LoginActivity.startActivity<MainActivity>()
         this@LoginActivity.finish()
     }

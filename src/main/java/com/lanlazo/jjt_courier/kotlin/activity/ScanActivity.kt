@@ -607,10 +607,10 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
             detailEdit.setText(MapValues.getString(mapItem, "roomNo"))
         }
         telEdit.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Runs on every change that leaves 11 characters, not just the first time. The
                 // lookup fires only while both address fields are blank, so it never overwrites
                 // typed values.
@@ -637,7 +637,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
                 }
             }
 
-            override fun afterTextChanged(arg0: Editable) {
+            override fun afterTextChanged(s: Editable) {
             }
         })
         noEdit.setSelection(noEdit.length())

@@ -119,7 +119,7 @@ internal class StartUpActivity : BaseActivity() {
                                         .setPositiveButton(R.string.upgrade_now, object : DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface, which: Int) {
                                                 val apkDownloader = ApkDownloader(this@StartUpActivity, url)
-                                                apkDownloader.start2()
+                                                apkDownloader.start()
                                             }
                                         })
                                         .setNegativeButton(R.string.ask_next_time, object : DialogInterface.OnClickListener {

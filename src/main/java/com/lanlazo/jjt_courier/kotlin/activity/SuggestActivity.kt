@@ -194,12 +194,12 @@ class SuggestActivity:BaseActivity() {
 // 选择图片
         tvSelectPhoto.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                val intent1 = Intent("android.media.action.IMAGE_CAPTURE")
+                val intent = Intent("android.media.action.IMAGE_CAPTURE")
                 // This replaces the capture action given to the constructor, so the intent picks
                 // an existing image.
-                intent1.action = Intent.ACTION_PICK
-                intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                startActivityForResult(intent1, galleryRequestCode)
+                intent.action = Intent.ACTION_PICK
+                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
+                startActivityForResult(intent, galleryRequestCode)
                 popupWindow.dismiss()
             }
         })

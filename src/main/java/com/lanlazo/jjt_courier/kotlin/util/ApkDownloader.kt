@@ -23,7 +23,7 @@ class ApkDownloader(val context: Context, val path: String) {
     private var filePath: String = ""
     private val notificationId = 19172439
 
-    fun start2() {
+    fun start() {
         sendMessage(0, 0)
         Thread(DownloadRunnable()).start()
     }
