@@ -10,7 +10,7 @@ object CompanyLogoLoader {
      * The sort letter of a name: the upper-case first letter of its first character's pinyin (or of
      * the character itself when it is a Latin letter), and "#" for anything else.
      */
-    fun load(name: String): String {
+    fun getSortLetter(name: String): String {
         if (name.isEmpty()) {
             return "#"
         }

@@ -91,7 +91,7 @@ class ExpressCompanyActivity: BaseActivity() {
                     val body = result.rsMap
                     // 加载热门数据
                     val headData = body["hotLogistics"] as ArrayList<MutableMap<String, String>>
-                    val linkLand = body["normalLogistics"] as ArrayList<MutableMap<String, String>>
+                    val normalData = body["normalLogistics"] as ArrayList<MutableMap<String, String>>
                     // 热门数据
                     if (headData.size > 0) {
                         val dataList = ArrayList<Map<String, String>>()
@@ -118,11 +118,11 @@ class ExpressCompanyActivity: BaseActivity() {
                         (findViewCached(R.id.textview_company_hot) as TextView).visibility = View.GONE
                     }
                     // 非热门数据
-                    if (linkLand.size > 0) {
-                        for (r in linkLand) {
+                    if (normalData.size > 0) {
+                        for (r in normalData) {
                             val model = SortModel()
                             model.name = MapValues.getString(r, "logistics_name")
-                            model.sortLetters = CompanyLogoLoader.load(MapValues.getString(r, "logistics_name"))
+                            model.sortLetters = CompanyLogoLoader.getSortLetter(MapValues.getString(r, "logistics_name"))
                             model.code = MapValues.getString(r, "logistics_code")
                             // 添加到集合
                             companyList.add(model)

@@ -158,7 +158,7 @@ class MapActivity : BaseActivity(),AMap.OnMapClickListener,AMap.OnMarkerClickLis
     }
 
     // Only hides the info panel; the selection and highlight stay.
-    override fun onMapClick(lng: LatLng?) {
+    override fun onMapClick(latLng: LatLng?) {
         //隐藏显示具体信息的布局
         relativelayout_map_info.visibility = View.GONE
     }
@@ -193,8 +193,8 @@ class MapActivity : BaseActivity(),AMap.OnMapClickListener,AMap.OnMarkerClickLis
         super.onActivityResult(requestCode, resultCode, data)
         if(resultCode == Activity.RESULT_OK && requestCode == this.requestCode){
             // A RESULT_OK reply is expected to carry postItem; an empty parsed map is ignored.
-            val bundle = data!!.getStringExtra("postItem")
-            val item = JsonUtil.parseMap(bundle)
+            val postItem = data!!.getStringExtra("postItem")
+            val item = JsonUtil.parseMap(postItem)
             if(item.size > 0){
                 selectedLatLng = LatLng(MapValues.getString(item, "lat").toDouble(),MapValues.getString(item, "lng").toDouble())
                 textview_map_name.text = MapValues.getString(item, "postName")

@@ -333,10 +333,10 @@ class PersonalActivity : BaseActivity(), View.OnClickListener {
     fun compressAndUpload(uri: Uri) {
         val options = Tiny.FileCompressOptions()
         options.outfile = this.photoDir + "/" + this.photoFileName
-        Tiny.getInstance().source(uri).asFile().withOptions(options).compress(FileCallback { isSuccess, msg ->
+        Tiny.getInstance().source(uri).asFile().withOptions(options).compress(FileCallback { isSuccess, outFile ->
             if (isSuccess) {
-                // msg is passed on as the file path to upload. The !! throws if it is null.
-                this@PersonalActivity.uploadHeadImage(msg!!)
+                // outFile is the compressed file to upload. The !! throws if it is null.
+                this@PersonalActivity.uploadHeadImage(outFile!!)
             } else {
                 CommonUtil.showToast(activity, "图片上传失败，请重试")
             }

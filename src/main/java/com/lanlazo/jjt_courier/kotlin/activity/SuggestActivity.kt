@@ -85,13 +85,13 @@ class SuggestActivity:BaseActivity() {
                 // always the blank slot.
                 if (picturePaths.size == 5) {
                     if (CommonUtil.isBlank(adapter!!.getItem(position))) {
-                        showAvatarMenu()
+                        showPhotoPopup()
                     } else {
                         showPictureDialog(adapter!!.getItem(position), position)
                     }
                 } else {
                     if (position == findViewById<GridView>(R.id.gridview_suggest_pic).count - 1) {
-                        showAvatarMenu()
+                        showPhotoPopup()
                     } else {
                         showPictureDialog(adapter!!.getItem(position), position)
                     }
@@ -157,7 +157,7 @@ class SuggestActivity:BaseActivity() {
         })
     }
 
-    private fun showAvatarMenu() {
+    private fun showPhotoPopup() {
         CommonUtil.hideKeyboard(activity)
         val contentView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_headimg, null, true)
         // -1 is MATCH_PARENT for both sides. Focusable, so the popup takes touches and the back

@@ -60,9 +60,9 @@ class ExpressOverdueAdapter(private val context: Context, private var list: List
                 // receiveTime is read in the device's default time zone; a string that cannot be
                 // parsed throws and lands in the catch.
                 val sdf =  SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                val activityLong: Long = sdf.parse(receiveTime).getTime()
+                val receiveLong: Long = sdf.parse(receiveTime).getTime()
                 val currentLong: Long = System.currentTimeMillis()
-                val diff: Long = currentLong - activityLong
+                val diff: Long = currentLong - receiveLong
                 // A receipt time now or in the future shows statusText. Example: 1 ms past gives 1
                 // day, 25 hours past gives 2 days.
                 if (diff > 0) {

@@ -150,14 +150,14 @@ object CommonUtil {
 
     private val EARTH_RADIUS = 6378.137
 
-    fun toGcj02(lng: Double, lat: Double): Map<String, Double> {
-        val PI = 3.14159265358979324 * 3000.0 / 180.0
+    fun gcj02ToBd09(lng: Double, lat: Double): Map<String, Double> {
+        val xPi = 3.14159265358979324 * 3000.0 / 180.0
         val x = lng
         val y = lat
-        val z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * PI)
-        val theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * PI)
-        val gg_lng = z * Math.cos(theta) + 0.0065
-        val gg_lat = z * Math.sin(theta) + 0.006
-        return mapOf("lng" to gg_lng, "lat" to gg_lat)
+        val z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * xPi)
+        val theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * xPi)
+        val bdLng = z * Math.cos(theta) + 0.0065
+        val bdLat = z * Math.sin(theta) + 0.006
+        return mapOf("lng" to bdLng, "lat" to bdLat)
     }
 }

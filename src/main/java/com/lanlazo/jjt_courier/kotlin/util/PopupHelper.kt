@@ -321,14 +321,14 @@ object PopupHelper {
                 if (CommonUtil.isAppInstalled("com.baidu.BaiduMap")) {
                     val intent = Intent().apply {
                         // 坐标转换后通过协议调用百度地图
-                        val gcjData = CommonUtil.toGcj02(lng, lat)
-                        val latGcj = MapValues.getString(gcjData, "lat")
-                        val lngGcj = MapValues.getString(gcjData, "lng")
+                        val bdData = CommonUtil.gcj02ToBd09(lng, lat)
+                        val latBd = MapValues.getString(bdData, "lat")
+                        val lngBd = MapValues.getString(bdData, "lng")
                         // This is appended straight after the destination coordinates, so it must
                         // start with "|name:". The name is encoded so that '&', '#' or '?' in it stay
                         // part of it.
                         val pram = "|name:${Uri.encode(name)}&mode=driving&sy=0&index=0&target=1"
-                        data = Uri.parse("baidumap://map/direction?origin=我的位置&destination=latlng:$latGcj,$lngGcj$pram")
+                        data = Uri.parse("baidumap://map/direction?origin=我的位置&destination=latlng:$latBd,$lngBd$pram")
                         setPackage("com.baidu.BaiduMap")
                     }
                     context.startActivity(intent)

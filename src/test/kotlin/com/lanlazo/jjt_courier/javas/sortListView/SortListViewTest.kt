@@ -16,7 +16,7 @@ class SortListViewTest {
     @Test
     fun groupsNamesByFirstPinyinLetterWithHashLast() {
         val names = listOf("韵达快递", "123快递", "EMS", "申通快递", "百世快递", "best物流")
-        val models = names.map { name -> SortModel().also { it.name = name; it.sortLetters = CompanyLogoLoader.load(name) } }
+        val models = names.map { name -> SortModel().also { it.name = name; it.sortLetters = CompanyLogoLoader.getSortLetter(name) } }
                 .sortedWith(PinyinComparator())
         assertEquals(listOf("B", "B", "E", "S", "Y", "#"), models.map { it.sortLetters })
         assertEquals("123快递", models.last().name)
