@@ -16,7 +16,7 @@ class AboutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        val title = findViewById<View>(R.id.title_action_bar) as View
+        val title = findViewById<View>(R.id.title_action_bar)
         // Runs before loadAboutInfo, whose title text is set on titleText. titleText may be null,
         // and the safe call then skips it.
         initHeadView(title)

@@ -70,7 +70,7 @@ class AuthActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth)
-        val title = findViewById<View>(R.id.title_action_bar) as View
+        val title = findViewById<View>(R.id.title_action_bar)
         initHeadView(title)
         initViews()
     }

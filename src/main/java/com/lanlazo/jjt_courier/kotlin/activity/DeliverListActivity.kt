@@ -20,6 +20,7 @@ import com.lanlazo.jjt_courier.kotlin.util.MapValues
 import com.lanlazo.jjt_courier.kotlin.util.PopupHelper
 import com.lanlazo.jjt_courier.kotlin.view.RefreshListView
 import kotlinx.android.synthetic.main.activity_deliver_list.*
+import org.jetbrains.anko.startActivity
 
 class DeliverListActivity : BaseActivity() {
 
@@ -33,7 +34,7 @@ class DeliverListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_deliver_list)
-        this.initHeadView(findViewById(R.id.title_action_bar) as View)//设置头部
+        this.initHeadView(findViewById(R.id.title_action_bar))//设置头部
 
         initViews()
     }
@@ -108,11 +109,7 @@ class DeliverListActivity : BaseActivity() {
 
 
         textview_deliverlist_station.setOnClickListener {
-            org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(
-                    this@DeliverListActivity,
-                    SelectStationActivity::class.java,
-                    emptyArray()
-            )
+            startActivity<SelectStationActivity>()
         }
 
     }

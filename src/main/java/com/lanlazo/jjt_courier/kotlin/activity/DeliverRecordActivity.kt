@@ -27,7 +27,7 @@ class DeliverRecordActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_deliver_record)
-        initHeadView(findViewById(R.id.title_action_bar) as View)
+        initHeadView(findViewById(R.id.title_action_bar))
         fragmentManager = supportFragmentManager
         setupViews()
     }
@@ -39,11 +39,10 @@ class DeliverRecordActivity : BaseActivity() {
         // The fragments are created only once, so calling setupViews again reuses the same
         // instances instead of building new ones.
         if (fragments == null) {
-            var vals = arrayOf(
-                    DeliverUnAcceptFragment() as Fragment,
-                    DeliverAcceptFragment() as Fragment
+            fragments = mutableListOf(
+                    DeliverUnAcceptFragment(),
+                    DeliverAcceptFragment()
             )
-            fragments = vals.toMutableList()
         }
         // The adapter reads fragments lazily in getItem and getCount, so the list must be filled
         // before the adapter is attached.

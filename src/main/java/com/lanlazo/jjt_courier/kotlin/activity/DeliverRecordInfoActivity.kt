@@ -32,7 +32,7 @@ class DeliverRecordInfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_deliver_recordinfo)
-        initHeadView(findViewById(R.id.title_action_bar) as View)
+        initHeadView(findViewById(R.id.title_action_bar))
         setupViews()
     }
 

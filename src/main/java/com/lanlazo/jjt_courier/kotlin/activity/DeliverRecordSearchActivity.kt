@@ -66,7 +66,7 @@ class DeliverRecordSearchActivity: BaseActivity() {
         // list.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_deliver_record_search)
-        initHeadView(findViewById<View>(R.id.title_action_bar) as View)
+        initHeadView(findViewById<View>(R.id.title_action_bar))
         initView()
     }
 

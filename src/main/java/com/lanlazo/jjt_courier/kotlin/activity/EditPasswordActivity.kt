@@ -27,7 +27,7 @@ class EditPasswordActivity : BaseActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_editpassword)
-		val headView = findViewById<View>(R.id.title_action_bar) as View
+		val headView = findViewById<View>(R.id.title_action_bar)
 		initHeadView(headView)
 		initViews()
 	}

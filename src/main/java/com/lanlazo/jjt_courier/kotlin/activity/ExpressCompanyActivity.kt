@@ -35,7 +35,7 @@ class ExpressCompanyActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_express_company)
-        val barView = findViewById<View>(R.id.title_action_bar) as View
+        val barView = findViewById<View>(R.id.title_action_bar)
         initHeadView(barView)
         initViews()
     }

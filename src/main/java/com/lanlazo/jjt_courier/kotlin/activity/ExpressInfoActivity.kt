@@ -36,15 +36,14 @@ class ExpressInfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_express_info)
-        val titleBar = findViewById(R.id.title_action_bar) as View
+        val titleBar = findViewById<View>(R.id.title_action_bar)
         initHeadView(titleBar)
         initViews()
     }
 
     //初始化
     fun initViews() {
-        val textView = titleText
-        textView?.text = resources.getString(R.string.express_info)
+        titleText?.text = resources.getString(R.string.express_info)
         // Every request on this screen sends this id.
         orderId = CommonUtil.getActivityExtra(activity, "orderId")
         textview_expressinfo_edit_express.setOnClickListener {

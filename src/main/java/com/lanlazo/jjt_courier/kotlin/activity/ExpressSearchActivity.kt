@@ -42,7 +42,7 @@ class ExpressSearchActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_express_search)
-        initHeadView(findViewById(R.id.title_action_bar) as View)
+        initHeadView(findViewById(R.id.title_action_bar))
         initListView()
     }
 

@@ -39,7 +39,7 @@ class ExpressTabActivity : BaseActivity() {
 
         setContentView(R.layout.fragment_order)
 
-        val titleBar = findViewById(R.id.title_action_bar) as View
+        val titleBar = findViewById<View>(R.id.title_action_bar)
 
         // Sets up titleText and rightIcon; setupViews uses rightIcon with !!, so this has to run
         // first.

@@ -70,9 +70,9 @@ class ExpressTabFragment : Fragment() {
         filterIcon = view.findViewById(R.id.action_function_iv_right) as ImageView
         filterIcon.visibility = View.GONE
         viewPager = view.findViewById(R.id.viewpager_order_data) as ViewPager
-        unAcceptUnderline = view.findViewById(R.id.view_order_notaccept_tab_underline) as View
-        overdueUnderline = view.findViewById(R.id.view_order_overdue_tab_underline) as View
-        acceptUnderline = view.findViewById(R.id.view_order_accept_tab_underline) as View
+        unAcceptUnderline = view.findViewById(R.id.view_order_notaccept_tab_underline)
+        overdueUnderline = view.findViewById(R.id.view_order_overdue_tab_underline)
+        acceptUnderline = view.findViewById(R.id.view_order_accept_tab_underline)
         unAcceptTab = view.findViewById(R.id.radiobutton_order_notaccept_tab) as RadioButton
         overdueTab = view.findViewById(R.id.radiobutton_order_overdue_tab) as RadioButton
         acceptTab = view.findViewById(R.id.radiobutton_order_accept_tab) as RadioButton

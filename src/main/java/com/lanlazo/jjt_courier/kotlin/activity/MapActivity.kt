@@ -42,7 +42,7 @@ class MapActivity : BaseActivity(),AMap.OnMapClickListener,AMap.OnMarkerClickLis
         // The MapView must receive each lifecycle call from this activity, starting here with the
         // saved state; the overrides below forward the rest.
         mapview_map.onCreate(savedInstanceState)
-        initHeadView(findViewById(R.id.title_action_bar) as View)
+        initHeadView(findViewById(R.id.title_action_bar))
         initView()
     }
 

@@ -27,7 +27,7 @@ class MessageListActivity : BaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_message_list)
-        initHeadView(findViewById(R.id.title_action_bar) as View)
+        initHeadView(findViewById(R.id.title_action_bar))
         initView()
     }
     fun initView(){

@@ -212,7 +212,7 @@ class PersonalActivity : BaseActivity(), View.OnClickListener {
                 if (!targetFolder.exists()) {
                     targetFolder.mkdirs()
                 }
-                val photoIntent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+                val photoIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 photoIntent.action = MediaStore.ACTION_IMAGE_CAPTURE
                 // With EXTRA_OUTPUT set, the camera writes the image to this file. The result
                 // intent may then carry no data, so onActivityResult falls back to reading this

@@ -40,8 +40,7 @@ internal class SettingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupViews() {
-        val titleTextView = titleText
-        titleTextView?.text = resources.getString(R.string.setting)
+        titleText?.text = resources.getString(R.string.setting)
         findViewById<RelativeLayout>(R.id.setting_rl_edit_pwd).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.setting_rl_suggest).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.setting_rl_about).setOnClickListener(this)

@@ -57,14 +57,13 @@ class SuggestActivity:BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_suggest)
-        val titleActionBar = findViewById<View>(R.id.title_action_bar) as View
+        val titleActionBar = findViewById<View>(R.id.title_action_bar)
         initHeadView(titleActionBar)
         initViews()
     }
 
     private fun initViews() {
-        val textView = titleText
-        textView?.text = resources.getString(R.string.suggest)
+        titleText?.text = resources.getString(R.string.suggest)
         // Camera output and compressed pictures are written under this app-specific directory.
         photoDir = Environment.getExternalStorageDirectory().absolutePath + "/Android/data/" +this@SuggestActivity.getPackageName() + "/files/" + "photo"
         val userId = UserInfoStore.loadUserInfo(activity).userId

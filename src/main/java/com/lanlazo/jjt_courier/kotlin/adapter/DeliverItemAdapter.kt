@@ -58,10 +58,9 @@ class DeliverItemAdapter(private val context: Context, private var list: List<Ma
         holder.nameView!!.text = MapValues.getString(item,"postName")
         holder.addressView!!.text = MapValues.getString(item,"address")
 
-        val station = "station"
         // Only an exact "Y" marks a station. Any other value shows the name row. Both branches set
         // both visibilities, because a recycled row keeps the state of its last item.
-        if ("Y" == MapValues.getString(item,station)) {
+        if ("Y" == MapValues.getString(item,"station")) {
             holder.nameLayout!!.visibility = View.GONE
             holder.stationView!!.visibility = View.VISIBLE
         } else {

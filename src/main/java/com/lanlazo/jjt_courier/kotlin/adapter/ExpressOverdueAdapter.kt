@@ -36,7 +36,6 @@ class ExpressOverdueAdapter(private val context: Context, private var list: List
         val map = getRecord(position)
         val holder: ViewHolder
         val view: View
-        val libraryNo: String
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_express_list, null)
             holder = ViewHolder()
@@ -77,7 +76,7 @@ class ExpressOverdueAdapter(private val context: Context, private var list: List
             holder.statusView!!.text = MapValues.getString(map, "statusText")
             e.printStackTrace()
         }
-        libraryNo = MapValues.getString(map, "libraryNo")
+        val libraryNo = MapValues.getString(map, "libraryNo")
         // Visibility is set both ways because rows are recycled.
         if (CommonUtil.isBlank(libraryNo)) {
             holder.seatNoView!!.visibility = View.GONE

@@ -107,8 +107,7 @@ class SettingFragment : Fragment(), View.OnClickListener {
      * 头像图片的显示配置
      */
     private fun createImageOptions(): DisplayImageOptions {
-        val options: DisplayImageOptions
-        options = DisplayImageOptions.Builder()
+        return DisplayImageOptions.Builder()
                 .showImageOnLoading(R.mipmap.porfile_img_logo)
                 .showImageForEmptyUri(R.mipmap.porfile_img_logo)
                 .showImageOnFail(R.mipmap.porfile_img_logo)
@@ -116,7 +115,6 @@ class SettingFragment : Fragment(), View.OnClickListener {
                 .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).build()
-        return options
     }
 
     override fun onClick(v: View) {

@@ -99,7 +99,7 @@ class HttpUtils {
                 val res: ResponseBody = response!!.body()!!
                 val returnData: String = res.string()
                 Log.d("info", "请求结果*****" + returnData)
-                val message: Message = android.os.Message()
+                val message: Message = Message()
                 message.obj = returnData
                 if (response!!.isSuccessful) {
                     message.what = 0
@@ -144,7 +144,7 @@ class HttpUtils {
                 var res: ResponseBody = response!!.body()!!
                 val string: String = res.string()
                 Log.d("info", "请求结果*****" + string)
-                val message: Message = android.os.Message()
+                val message: Message = Message()
                 message.obj = string
                 if (response!!.isSuccessful) {
                     message.what = 0
@@ -187,7 +187,7 @@ class HttpUtils {
                 val res: ResponseBody = response!!.body()!!
                 val returnData: String = res.string()
                 Log.d("info", "请求结果*****" + returnData)
-                val message: Message = android.os.Message()
+                val message: Message = Message()
                 message.obj = returnData
                 if (response!!.isSuccessful) {
                     message.what = 0
@@ -234,7 +234,7 @@ class HttpUtils {
                 if (dialog.isShowing) {
                     dialog.dismiss()
                 }
-                val message: Message = android.os.Message()
+                val message: Message = Message()
                 message.obj = returnData
                 if (response!!.isSuccessful) {
                     message.what = 0
@@ -302,7 +302,7 @@ class HttpUtils {
                 if (dialog.isShowing) {
                     dialog.dismiss()
                 }
-                val message: Message = android.os.Message()
+                val message: Message = Message()
                 message.obj = returnData
                 if (response!!.isSuccessful) {
                     message.what = 0

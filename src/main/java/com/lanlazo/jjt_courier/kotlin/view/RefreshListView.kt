@@ -42,7 +42,6 @@ class RefreshListView : SwipeMenuListView {
         fun getStateRefreshing(): Int = STATE_REFRESHING
         fun getStateDone(): Int = STATE_DONE
         fun getStateLoading(): Int = STATE_LOADING
-        private fun readDragRatio(): Int = DRAG_RATIO
     }
 
     private lateinit var headerView: LinearLayout
@@ -112,7 +111,7 @@ class RefreshListView : SwipeMenuListView {
             fillAfter = true
         }
 
-        state = RefreshState.getStateDone()
+        state = STATE_DONE
         pullEnabled = false
         setOnScrollListener(object : OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
@@ -151,25 +150,23 @@ class RefreshListView : SwipeMenuListView {
                 }
                 // A gesture cancelled by a parent ends as a release does.
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    run {
-                        Log.d("info", "ACTION_UP======state=$state")
-                        // On release, PULL falls back to DONE and hides the header. RELEASE
-                        // becomes REFRESHING, which shows the header and calls the listener.
-                        // REFRESHING and LOADING are left as they are.
-                        if (state != RefreshState.getStateRefreshing() && state != RefreshState.getStateLoading()) {
-                            if (state == RefreshState.getStatePull()) {
-                                state = RefreshState.getStateDone()
-                                updateHeaderPadding()
-                            }
-                            if (state == RefreshState.getStateRelease()) {
-                                state = RefreshState.getStateRefreshing()
-                                updateHeaderPadding()
-                                triggerRefresh()
-                            }
+                    Log.d("info", "ACTION_UP======state=$state")
+                    // On release, PULL falls back to DONE and hides the header. RELEASE
+                    // becomes REFRESHING, which shows the header and calls the listener.
+                    // REFRESHING and LOADING are left as they are.
+                    if (state != STATE_REFRESHING && state != STATE_LOADING) {
+                        if (state == STATE_PULL) {
+                            state = STATE_DONE
+                            updateHeaderPadding()
                         }
-                        touching = false
-                        refreshPending = false
+                        if (state == STATE_RELEASE) {
+                            state = STATE_REFRESHING
+                            updateHeaderPadding()
+                            triggerRefresh()
+                        }
                     }
+                    touching = false
+                    refreshPending = false
                     // The touch flags are already cleared here, and the list still receives the UP
                     // event.
                     return super.onTouchEvent(ev)
@@ -185,49 +182,49 @@ class RefreshListView : SwipeMenuListView {
                         touching = true
                         touchStartY = currentY
                     }
-                    if (state != RefreshState.getStateRefreshing() && touching && state != RefreshState.getStateLoading()) {
-                        if (state == RefreshState.getStateRelease()) {
+                    if (state != STATE_REFRESHING && touching && state != STATE_LOADING) {
+                        if (state == STATE_RELEASE) {
                             // Keeps the list at its first row while the header is being dragged.
                             setSelection(0)
                             // Drag distance is integer-divided by DRAG_RATIO. With a 60px header,
                             // a drag of 180px or more is needed to stay in RELEASE.
-                            if ((currentY - touchStartY) / RefreshState.readDragRatio() < headerHeight && currentY - touchStartY > 0) {
-                                state = RefreshState.getStatePull()
+                            if ((currentY - touchStartY) / DRAG_RATIO < headerHeight && currentY - touchStartY > 0) {
+                                state = STATE_PULL
                                 updateHeaderPadding()
                             } else if (currentY - touchStartY <= 0) {
-                                state = RefreshState.getStateDone()
+                                state = STATE_DONE
                                 updateHeaderPadding()
                             }
                         }
-                        if (state == RefreshState.getStatePull()) {
+                        if (state == STATE_PULL) {
                             setSelection(0)
-                            if ((currentY - touchStartY) / RefreshState.readDragRatio() >= headerHeight) {
-                                state = RefreshState.getStateRelease()
+                            if ((currentY - touchStartY) / DRAG_RATIO >= headerHeight) {
+                                state = STATE_RELEASE
                                 refreshPending = true
                                 updateHeaderPadding()
                             } else if (currentY - touchStartY <= 0) {
-                                state = RefreshState.getStateDone()
+                                state = STATE_DONE
                                 updateHeaderPadding()
                             }
                         }
                         // Any downward move from DONE starts a pull.
-                        if (state == RefreshState.getStateDone()) {
+                        if (state == STATE_DONE) {
                             if (currentY - touchStartY > 0) {
-                                state = RefreshState.getStatePull()
+                                state = STATE_PULL
                                 updateHeaderPadding()
                             }
                         }
-                        if (state == RefreshState.getStatePull()) {
-                            Log.d("info", "PULL_To_REFRESH======headerContentHeight=$headerHeight;top:" + (headerHeight * -1 + (currentY - touchStartY) / RefreshState.readDragRatio()))
+                        if (state == STATE_PULL) {
+                            Log.d("info", "PULL_To_REFRESH======headerContentHeight=$headerHeight;top:" + (headerHeight * -1 + (currentY - touchStartY) / DRAG_RATIO))
                             // Header top follows the drag. With a 60px header and a 90px drag, the
                             // padding is -60 + 30 = -30, so half the header shows.
-                            headerView.setPadding(0, headerHeight * -1 + (currentY - touchStartY) / RefreshState.readDragRatio(), 0, 0)
+                            headerView.setPadding(0, headerHeight * -1 + (currentY - touchStartY) / DRAG_RATIO, 0, 0)
                         }
-                        if (state == RefreshState.getStateRelease()) {
-                            Log.d("info", "RELEASE_To_REFRESH======headerContentHeight=$headerHeight;top:" + ((currentY - touchStartY) / RefreshState.readDragRatio() - headerHeight))
+                        if (state == STATE_RELEASE) {
+                            Log.d("info", "RELEASE_To_REFRESH======headerContentHeight=$headerHeight;top:" + ((currentY - touchStartY) / DRAG_RATIO - headerHeight))
                             // Past the threshold the padding goes positive. A 240px drag gives 80
                             // - 60 = 20px of space above the header.
-                            headerView.setPadding(0, (currentY - touchStartY) / RefreshState.readDragRatio() - headerHeight, 0, 0)
+                            headerView.setPadding(0, (currentY - touchStartY) / DRAG_RATIO - headerHeight, 0, 0)
                         }
                     }
                 }
@@ -242,14 +239,14 @@ class RefreshListView : SwipeMenuListView {
      */
     private fun updateHeaderPadding() {
         when (state) {
-            RefreshState.getStateRelease() -> {
+            STATE_RELEASE -> {
             }
             // Clears the flag set on reaching RELEASE when the drag falls back into PULL.
-            RefreshState.getStatePull() -> if (refreshPending) {
+            STATE_PULL -> if (refreshPending) {
                 refreshPending = false
             }
-            RefreshState.getStateRefreshing() -> headerView.setPadding(0, 0, 0, 0)
-            RefreshState.getStateDone() -> headerView.setPadding(0, headerHeight * -1 - 10, 0, 0)
+            STATE_REFRESHING -> headerView.setPadding(0, 0, 0, 0)
+            STATE_DONE -> headerView.setPadding(0, headerHeight * -1 - 10, 0, 0)
         }
     }
 
@@ -287,7 +284,7 @@ class RefreshListView : SwipeMenuListView {
      * Call this when a refresh ends; it returns to DONE and hides the header.
      */
     fun reset() {
-        state = RefreshState.getStateDone()
+        state = STATE_DONE
         updateHeaderPadding()
     }
 
