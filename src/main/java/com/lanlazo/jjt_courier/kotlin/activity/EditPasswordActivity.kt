@@ -1,6 +1,7 @@
 package com.lanlazo.jjt_courier.kotlin.activity
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.method.HideReturnsTransformationMethod
@@ -36,7 +37,7 @@ class EditPasswordActivity : BaseActivity() {
 		if (titleText != null)
 			titleText!!.setText(resources.getString(R.string.edit_password))
 
-		val account = this.getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, 0)
+		val account = this.getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, Context.MODE_PRIVATE)
 		(findViewById<View>(R.id.textview_editpwd_account) as TextView).text = account.getString("tel", "")
 
 		val et_new_pwd = findViewById<View>(R.id.reset_password_et_pwd) as EditText
@@ -90,14 +91,14 @@ class EditPasswordActivity : BaseActivity() {
 			CommonUtil.showToast(activity,"\u8bf7\u518d\u6b21\u8f93\u5165\u65b0\u5bc6\u7801")
 		} else {
 			val map = mapOf("account" to (findViewById<View>(R.id.textview_editpwd_account)as TextView).text.toString(),
-					"old" to getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, 0).getString("pwd", ""),
+					"old" to getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, Context.MODE_PRIVATE).getString("pwd", ""),
 					"new" to CommonUtil.md5(newPwdSure))
 			val utils = HttpUtils()
 			utils.executePostByStream(this, AppConfig.ApiPaths.editPwdPath, map, object : ResultCallback {
                 override fun onResult(result: ResultParams) {
                     if (AppConfig.AppSettings.typeCodeOne == result.result) {
                         CommonUtil.showToast(activity, "\u4fee\u6539\u6210\u529f")
-                        val account = activity.getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, 0)
+                        val account = activity.getSharedPreferences(AppConfig.PreferenceKeys.accountCacheKey, Context.MODE_PRIVATE)
                         val editor = account.edit()
                         editor?.putString("account", account.getString("account", ""))
                         editor?.putString("tel", account.getString("tel", ""))

@@ -227,7 +227,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             override fun onLocationChanged(amapLocation: AMapLocation) {
                 // An error code of 0 marks a successful fix. Only then is the stored user info
                 // updated.
-                if (amapLocation.getErrorCode() == 0) {
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     amapLocation.getLocationType()
                     amapLocation.getAccuracy()
                     val latitude = amapLocation.getLatitude()

@@ -71,12 +71,12 @@ internal class StartUpActivity : BaseActivity() {
             builder.setPositiveButton(R.string.setting, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     val intent = Intent()
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         intent.action = android.provider.Settings.ACTION_SETTINGS
                     } else {
                         intent.component = ComponentName("com.android.settings",
                                 "com.android.settings.WirelessSettings")
-                        intent.action = "android.intent.action.VIEW"
+                        intent.action = Intent.ACTION_VIEW
                     }
                     startActivity(intent)
                 }

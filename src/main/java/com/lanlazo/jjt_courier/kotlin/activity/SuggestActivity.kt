@@ -12,6 +12,7 @@ import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.GridView
 import android.widget.ImageView
@@ -159,9 +160,8 @@ class SuggestActivity:BaseActivity() {
     private fun showPhotoPopup() {
         CommonUtil.hideKeyboard(activity)
         val contentView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_headimg, null, true)
-        // -1 is MATCH_PARENT for both sides. Focusable, so the popup takes touches and the back
-        // key.
-        val popupWindow = PopupWindow(contentView, -1, -1, true)
+        // Focusable, so the popup takes touches and the back key.
+        val popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
         // A background lets outside touches dismiss the popup on older platform versions.
         popupWindow.setBackgroundDrawable(BitmapDrawable())
         val tvTakePhoto = contentView.findViewById<View>(R.id.head_img_tv_take_photo) as TextView
@@ -180,8 +180,8 @@ class SuggestActivity:BaseActivity() {
                 if (!file.exists()) {
                     file.mkdirs()
                 }
-                val intent = Intent("android.media.action.IMAGE_CAPTURE")
-                intent.action = "android.media.action.IMAGE_CAPTURE"
+                val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                intent.action = MediaStore.ACTION_IMAGE_CAPTURE
                 // The camera writes the full image to this file instead of returning it in the
                 // result.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(photoDir, photoName)))
@@ -193,7 +193,7 @@ class SuggestActivity:BaseActivity() {
 // 选择图片
         tvSelectPhoto.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                val intent = Intent("android.media.action.IMAGE_CAPTURE")
+                val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 // This replaces the capture action given to the constructor, so the intent picks
                 // an existing image.
                 intent.action = Intent.ACTION_PICK
@@ -212,7 +212,7 @@ class SuggestActivity:BaseActivity() {
     private fun showPictureDialog(path: String, position: Int) {
         CommonUtil.hideKeyboard(activity)
         val contentView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_picture, null, true)
-        val popupWindow = PopupWindow(contentView, -1, -1, true)
+        val popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
         popupWindow.setBackgroundDrawable(BitmapDrawable())
         val ivPhoto = contentView.findViewById<View>(R.id.picture_iv_photo) as ImageView
         val tvCancel = contentView
