@@ -41,12 +41,12 @@ open class BaseActivity : FragmentActivity() {
         this.titleText = view.findViewById<View>(R.id.action_function_tv_title) as TextView
         this.rightText = view.findViewById<View>(R.id.action_function_tv_right) as TextView
         this.leftIcon?.setOnClickListener { v ->
-            toggleKeyboard(v)
+            hideKeyboard(v)
             finish()
         }
     }
 
-    private fun toggleKeyboard(view: View) {
+    private fun hideKeyboard(view: View) {
         val inputMethodManager = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_FORCED)
         inputMethodManager.hideSoftInputFromWindow(
